@@ -1,0 +1,182 @@
+package com.ibm.launchpad.bpm.tools;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Checks the BPM updates file and the WAS and BPM live update sites, and returns the reachable fix
+ * and fix pack repositories with validity flags and issues.
+ */
+public class GetAvailableRepositoriesMethod extends AbstractMethod implements
+		JavascriptMethod, Constants {
+	public static final GetAvailableRepositoriesMethodFactory FACTORY = new GetAvailableRepositoriesMethodFactory();
+	public static final String KEY_bpmUpdatesFile="bpmUpdatesFile";
+	public static final String KEY_wasLiveUpdateSite="wasLiveUpdateSite";
+	public static final String KEY_bpmLiveUpdateSite="bpmLiveUpdateSite";
+
+	public static class GetAvailableRepositoriesMethodFactory implements
+			JavascriptMethodFactory {
+		public JavascriptMethod createInstance() {
+			return new GetAvailableRepositoriesMethod();
+		}
+	}
+
+	/**
+	 * These fields are never reset, so flags and issues build up across execute calls on one
+	 * instance; the factory hands out a new instance each time.
+	 */
+	private JSONArray _issues= new JSONArray();;
+	private boolean _wasLiveUpdateSiteValid=true;
+		private boolean _bpmLiveUpdateSiteValid=true;
+		private boolean _bpmUpdatesPropertiesFileContainsFixOrFixPackEntries=true;
+		private boolean _bpmUpdatesPropertiesFileExists=false;
+
+	 
+	/**
+	 * Protocol is accepted as given or upper-cased. A local file must be accessible and a remote
+	 * URL reachable. A malformed URL is dropped without logging an issue.
+	 */
+	private boolean isValidRepository(String repository) {
+		boolean isValid = true;
+		URL url = null;
+		try {
+			url = new URL(Utility.defaultToFileProtocol(repository));
+			if (!supportedProtocolList.contains(url.getProtocol())
+					&& !supportedProtocolList.contains(url.getProtocol()
+							.toUpperCase())) {
+
+				Utility.logIssue("MSGID_URL_PROTOCOL_UNSUPPORTED",
+						"warning", url.toExternalForm(), _issues);
+				isValid = false;
+			} else {
+
+				boolean isLocalFile = Utility.isLocalFile(url);
+				if ((isLocalFile && !Utility.isLocalRepositoryAccessible(url))
+						|| (!isLocalFile && !Utility.isReachable(url))) {
+
+					Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE",
+							"warning", url.toExternalForm(),
+							_issues);
+					isValid = false;
+				}
+			}
+		} catch (MalformedURLException e1) {
+			isValid = false; // ignore this entry in the url list..
+		}
+
+		return isValid;
+	}
+
+	private void processSites(Iterator<?> sitesIterator,
+			JSONArray validRepositorySites, boolean forFixpacks)
+			throws Exception {
+		// Entry values must be Strings. Validity is checked on the raw value, but the trimmed
+		// value is what gets stored.
+		if (sitesIterator.hasNext()) {
+
+			while (sitesIterator.hasNext()) {
+				@SuppressWarnings("unchecked")
+				Map.Entry<?, ?> pairs = (Map.Entry<?, ?>) sitesIterator.next();
+				String value = (String) pairs.getValue();
+
+				if (isValidRepository(value)) {
+					validRepositorySites.add(value.trim());
+				}
+			}
+		}
+	}
+
+	public Object execute(Object data) throws Exception {
+		JSONObject executionInfo = (JSONObject) data;
+
+		if (null == executionInfo) {
+			throw new IllegalArgumentException("No executionInfo was provided");
+		}
+
+		 
+		String bpmUpdatesFileStr = getRequiredParamValue(executionInfo,
+				KEY_bpmUpdatesFile);
+		
+		// The name is URL-decoded and resolved under the user's home, e.g. "a%2Fb.properties"
+		// becomes "<home>/a/b.properties".
+		bpmUpdatesFileStr = System.getProperty("user.home") + "/"
+				+ URLDecoder.decode(bpmUpdatesFileStr, "UTF8");
+		 
+		 
+			Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE", 
+					"info",bpmUpdatesFileStr, _issues);
+
+		 
+		String wasLiveUpdateSite = getRequiredParamValue(executionInfo,
+				KEY_wasLiveUpdateSite);
+		 
+
+		 
+		String bpmLiveUpdateSite = getRequiredParamValue(executionInfo,
+				KEY_bpmLiveUpdateSite);
+		 
+
+		JSONArray fixPackRepositories = new JSONArray();
+		JSONArray ifixRepositories = new JSONArray();
+		
+		
+		_bpmUpdatesPropertiesFileExists= (new File(bpmUpdatesFileStr)).exists();
+
+		 
+		// When the file is absent this reader is the one iterated below. If the file constructor
+		// throws, ufr keeps this reader.
+		UpdateFilteReader ufr = new UpdateFilteReader();
+		try{
+			if (_bpmUpdatesPropertiesFileExists){
+				ufr = new UpdateFilteReader(bpmUpdatesFileStr);
+			}		
+
+
+			if (ufr.getFixes().entrySet().isEmpty() && ufr.getFixPacks().entrySet().isEmpty()){
+				_bpmUpdatesPropertiesFileContainsFixOrFixPackEntries=false;
+			}
+		}catch(Throwable trh){
+				Utility.logIssue(
+						"INVALID_FILE",
+						"error",
+						bpmUpdatesFileStr, _issues);
+				// On a parse failure the empty-entries flag stays true; INVALID_FILE reports the
+				// problem instead.
+				_bpmUpdatesPropertiesFileContainsFixOrFixPackEntries=true;
+		}
+		JSONObject returnData = new JSONObject();
+
+		processSites(ufr.getFixes().entrySet().iterator(), ifixRepositories,
+					true);
+		processSites(ufr.getFixPacks().entrySet().iterator(),
+					fixPackRepositories, false);
+
+		 
+		returnData.put("fixPackRepositories", fixPackRepositories);
+		returnData.put("ifixRepositories", ifixRepositories);
+		// The live sites are checked after the file sites, so their issues come later in _issues.
+		if (!isValidRepository(wasLiveUpdateSite)){
+			_wasLiveUpdateSiteValid=false;
+		}
+		if (!isValidRepository(bpmLiveUpdateSite)){
+			_bpmLiveUpdateSiteValid=false;
+		}
+		 
+		returnData.put("bpmLiveUpdateSiteValid", _bpmLiveUpdateSiteValid);
+		returnData.put("wasLiveUpdateSiteValid", _wasLiveUpdateSiteValid);
+		returnData.put("bpmUpdatesPropertiesFileExists", _bpmUpdatesPropertiesFileExists);
+		returnData.put("bpmUpdatesPropertiesFileContainsFixOrFixPackEntries", _bpmUpdatesPropertiesFileContainsFixOrFixPackEntries);
+		returnData.put(KEY_wasLiveUpdateSite, wasLiveUpdateSite);
+		returnData.put(KEY_bpmLiveUpdateSite, bpmLiveUpdateSite);
+		returnData.put("issues", _issues);
+		return returnData;
+	}
+
+}
