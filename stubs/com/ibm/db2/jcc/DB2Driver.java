@@ -21,6 +21,9 @@ public class DB2Driver implements Driver {
 
 	private static final String PREFIX = "jdbc:db2:";
 
+	/** The views that CATALOG creates in SYSCAT. */
+	private static final int VIEWS = 3;
+
 	private static final String[] CATALOG = {
 			"CREATE SCHEMA IF NOT EXISTS SYSCAT",
 			"CREATE VIEW IF NOT EXISTS SYSCAT.TABLES AS SELECT TABLE_NAME AS TABNAME FROM INFORMATION_SCHEMA.TABLES",
@@ -61,7 +64,7 @@ public class DB2Driver implements Driver {
 			ResultSet views = statement.executeQuery(
 					"SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'SYSCAT'");
 			views.next();
-			if (views.getInt(1) == CATALOG.length - 2) {
+			if (views.getInt(1) == VIEWS) {
 				return;
 			}
 			for (String sql : CATALOG) {

@@ -20,7 +20,7 @@ public class WASDirectory {
 
 	/** Answers "64" or "32" from the ELF class byte of java/bin/java under the home. */
 	public String getOfficialArchNameFromNativeFile() throws IOException {
-		File nativeFile = new File(new File(wasHome, "java/bin"), "java");
+		File nativeFile = new File(wasHome, "java/bin/java");
 		byte[] header = new byte[5];
 		try (InputStream in = new FileInputStream(nativeFile)) {
 			if (in.readNBytes(header, 0, header.length) < header.length || header[0] != 0x7f

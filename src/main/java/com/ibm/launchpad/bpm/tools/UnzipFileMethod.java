@@ -4,11 +4,10 @@ import com.ibm.json.java.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -67,7 +66,7 @@ public class UnzipFileMethod implements JavascriptMethod {
 					continue;
 				}
 				out.getParentFile().mkdirs();
-				copy(zis, out);
+				Files.copy(zis, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				files++;
 			}
 		} finally {
@@ -78,18 +77,5 @@ public class UnzipFileMethod implements JavascriptMethod {
 		data.put("unzipped", true);
 		data.put("files", files);
 		return data;
-	}
-
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream os = new FileOutputStream(file);
-		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				os.write(buffer, 0, read);
-			}
-		} finally {
-			os.close();
-		}
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.json.java.JSONObject;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -75,10 +74,7 @@ class DatabaseCheckTest {
 
 	@Test
 	void mssqlAgainstAClosedPortDoesNotExist() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
+		int closedPort = Requests.closedPort();
 		JSONObject request = object("dbType", "MSSQL", "dbHost", "127.0.0.1", "dbPort", String.valueOf(closedPort),
 				"dbName", "BPMDB", "dbWinAuth", false, "dbUser", "sa", "dbPass", "pw");
 		JSONObject data = assertTimeoutPreemptively(Duration.ofSeconds(8),

@@ -3,6 +3,7 @@ package com.ibm.launchpad.bpm.tools;
 import static com.ibm.launchpad.bpm.tools.Requests.dispatch;
 import static com.ibm.launchpad.bpm.tools.Requests.dispatchObject;
 import static com.ibm.launchpad.bpm.tools.Requests.encode;
+import static com.ibm.launchpad.bpm.tools.Requests.ids;
 import static com.ibm.launchpad.bpm.tools.Requests.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -177,10 +178,6 @@ class LocalJobsTest {
 		assertEquals("com.example.was_8.5.5.20140101", data.get("targetWasIdVersion"));
 		assertEquals("/r/was", data.get("targetWasRepository"));
 		assertEquals(List.of("MSGID_FIXPACK_FILE_WRONG_NUM_SEGMENTS"), ids((JSONArray) data.get("issues")));
-	}
-
-	static List<Object> ids(JSONArray issues) {
-		return issues.stream().map(issue -> ((JSONObject) issue).get("id")).toList();
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
-
 import org.junit.jupiter.api.Test;
 
 import processcenter.ProcessCenterServer;
@@ -40,10 +38,7 @@ class ProcessCenterCheckTest {
 
 	@Test
 	void closedPortIsNoHost() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
+		int closedPort = Requests.closedPort();
 		JSONObject data = dispatchObject("TEST_PC", request(closedPort, "secret"));
 		assertEquals(false, data.get("PC_HOST"));
 		assertEquals(false, data.get("PC_LOGIN"));

@@ -2,15 +2,18 @@ package com.ibm.launchpad.bpm.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /** Builds requests and sends them as the program does. */
 final class Requests {
@@ -49,6 +52,18 @@ final class Requests {
 		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file.toFile()),
 				StandardCharsets.UTF_8)) {
 			return JSONObject.parse(reader);
+		}
+	}
+
+	/** The ids of the issues a method logged, in order. */
+	static List<Object> ids(JSONArray issues) {
+		return issues.stream().map(issue -> ((JSONObject) issue).get("id")).toList();
+	}
+
+	/** A port of this machine where nothing listens. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 

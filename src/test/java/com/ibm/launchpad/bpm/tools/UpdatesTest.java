@@ -1,7 +1,7 @@
 package com.ibm.launchpad.bpm.tools;
 
-import static com.ibm.launchpad.bpm.tools.LocalJobsTest.ids;
 import static com.ibm.launchpad.bpm.tools.Requests.dispatchObject;
+import static com.ibm.launchpad.bpm.tools.Requests.ids;
 import static com.ibm.launchpad.bpm.tools.Requests.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
