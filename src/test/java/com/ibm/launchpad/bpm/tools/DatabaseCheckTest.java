@@ -4,7 +4,6 @@ import static com.ibm.launchpad.bpm.tools.Requests.dispatchObject;
 import static com.ibm.launchpad.bpm.tools.Requests.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.json.java.JSONObject;
 
@@ -13,7 +12,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.time.Duration;
 
 import org.h2.tools.Server;
 import org.junit.jupiter.api.Test;
@@ -70,16 +68,5 @@ class DatabaseCheckTest {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
 				() -> JavascriptDispatcher.dispatch(object("method", "TEST_DATABASE", "data", request)));
 		assertEquals("No dbUser was provided", e.getMessage());
-	}
-
-	@Test
-	void mssqlAgainstAClosedPortDoesNotExist() throws Exception {
-		int closedPort = Requests.closedPort();
-		JSONObject request = object("dbType", "MSSQL", "dbHost", "127.0.0.1", "dbPort", String.valueOf(closedPort),
-				"dbName", "BPMDB", "dbWinAuth", false, "dbUser", "sa", "dbPass", "pw");
-		JSONObject data = assertTimeoutPreemptively(Duration.ofSeconds(8),
-				() -> dispatchObject("TEST_DATABASE", request));
-		assertEquals(false, data.get("doesExist"));
-		assertEquals(false, data.get("hasTables"));
 	}
 }

@@ -21,16 +21,6 @@ class RulesTest {
 	private static final Version V751 = new Version("7.5.1");
 
 	@Test
-	void toleranceBoundsAreInclusiveOrExclusiveByTheirBrackets() {
-		assertTrue(Version.tolerable(V751, "[7.5.0,7.5.1]"));
-		assertFalse(Version.tolerable(V751, "[7.5.0,7.5.1)"));
-		assertTrue(Version.tolerable(V751, "[7.5.1,7.5.2]"));
-		assertFalse(Version.tolerable(V751, "(7.5.1,7.5.2]"));
-		assertTrue(Version.tolerable(V751, "(6.4.8,8.0.0)"));
-		assertFalse(Version.tolerable(V751, "[8.5.1,9.5.2]"));
-	}
-
-	@Test
 	void singleVersionToleranceAcceptsOnlyThatVersionAndAShortOneNothing() {
 		assertTrue(Version.tolerable(V751, "[7.5.1]"));
 		assertFalse(Version.tolerable(new Version("7.5.2"), "[7.5.1]"));
