@@ -117,7 +117,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     					List<File> files=null;
     					boolean isValidTraverse=true;
     					try {
-    						files = listRepositoryXMLFiles((String)pairs.getValue());
+    						files = listRepositoryXMLFiles(isLocalUrl ? url.getPath() : (String)pairs.getValue());
     						// An empty repository is reported, but processing continues over zero
     						// files and adds nothing.
     						if (files.isEmpty() && !disableErrWar) handleInvalidRepository("fixpack.",pairs, issues);

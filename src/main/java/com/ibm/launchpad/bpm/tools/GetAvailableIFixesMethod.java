@@ -95,7 +95,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 					List<File> files=null;
 					boolean isValidTraverse=true;
 					try {
-						files = listRepositoryXMLFiles((String)pairs.getValue());
+						files = listRepositoryXMLFiles(isLocalUrl ? url.getPath() : (String)pairs.getValue());
 						if (files.isEmpty() && !disableErrWar) handleInvalidRepository("ifix.",pairs, issues);
 					} catch(IOException e) {
 						isValidTraverse=false;

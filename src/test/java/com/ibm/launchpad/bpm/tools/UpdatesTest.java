@@ -128,6 +128,23 @@ class UpdatesTest {
 		assertTrue(ids((JSONArray) data.get("issues")).contains("MSG_FIX_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE"));
 	}
 
+	@Test
+	void fileUrlRepositoriesAreReadLikePlainPaths() throws Exception {
+		Path repo = write("furl/repository.xml", OFFERINGS.replace("</repository>",
+				"<fix id='8.5.0.0-WS-BPM-IFJR1' version='1'><file name='one.xml'/></fix></repository>")).getParent();
+		write("furl/one.xml", "<fix><applicability><offering id='com.example.bpm' tolerance='[8.5.0,8.5.1)'/>"
+				+ "</applicability></fix>");
+		write("bpm updates.properties", "fixpack.furl=file:" + repo + "\nifix.furl=file:" + repo + "\n");
+
+		JSONArray fixPacks = (JSONArray) dispatchObject("GET_FIXPACKS", fixpackRequest("http://127.0.0.1:1/unused"))
+				.get("fixPacks");
+		assertEquals(List.of("8.5.5.0"), fixPacks.stream().map(fixPack -> ((JSONObject) fixPack).get("version")).toList());
+		JSONObject fixRequest = fixpackRequest(null);
+		fixRequest.put("ifixUpdateSite", "http://127.0.0.1:1/unused");
+		JSONArray fixes = (JSONArray) dispatchObject("GET_FIXES", fixRequest).get("fixes");
+		assertEquals(List.of("8.5.0.0-WS-BPM-IFJR1"), fixes.stream().map(fix -> ((JSONObject) fix).get("id")).toList());
+	}
+
 	private static final String PACKAGE = "{\n\"version\":\"8.5.0.1.5\",\n\"url\":\"lp-8.5.0.1.5.zip\",\n}\n";
 
 	private JSONObject updatesRequest(String live) {
