@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 
 /**
  * Writes script content to a file, after replacing each key of "encodes"
@@ -48,7 +49,9 @@ public class CreateDynamicScriptMethod implements JavascriptMethod {
         try{
             file = new File(fileName);
             if(encoding != null && !encoding.isEmpty()) {
-                bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
+                // the encoding is looked up before the file is opened, so an unknown one leaves the file as it was
+                Charset charset = Charset.forName(encoding);
+                bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), charset));
             }
             else {
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
@@ -57,18 +60,22 @@ public class CreateDynamicScriptMethod implements JavascriptMethod {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             System.err.println(e.getMessage());
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             System.err.println(e.getMessage());
+            throw e;
         }  
         finally{
             if (bufferedWriter != null) {
                 try {
                     bufferedWriter.flush();
-                    bufferedWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     System.err.println(WRITER_CAN_NOT_BE_FLUSHED);
+                    throw e;
+                } finally {
+                    bufferedWriter.close();
                 }
             }
         }

@@ -104,7 +104,7 @@ public class DatabaseCheckMethod implements JavascriptMethod {
     	// dbWinAuth is not used for dbType=DB2 and dbType=Oracle
     	Boolean winAuth = false;
     	if ("MSSQL".equals(dbType)) {
-    		winAuth = (Boolean) executionInfo.get(KEY_dbWinAuth);
+    		winAuth = Boolean.TRUE.equals(executionInfo.get(KEY_dbWinAuth));
     	}
 
     	// dbUser required only for non windows auth (i.e. always for dbType=DB2 and dbType=Oracle)

@@ -103,19 +103,27 @@ public class DirectoryCheckMethod implements JavascriptMethod {
 			
 			File dir = new File(directory);
 			boolean weCreatedDirectory = false;
+			// the topmost of the directories that mkdirs creates
+			File topCreated = dir.getAbsoluteFile();
 			if (!dir.exists()) {
+				while (topCreated.getParentFile() != null && !topCreated.getParentFile().exists()) {
+					topCreated = topCreated.getParentFile();
+				}
 				dir.mkdirs();
 				weCreatedDirectory = true;
 			}
 			isReadable = dir.canRead();
 			isWritable = dir.canWrite();
 			if (isReadable && isWritable) {
-				isEmpty = (0 == dir.list().length);		
+				isEmpty = dir.isDirectory() && (0 == dir.list().length);		
 				availableSize = FileSystemUtils.freeSpaceKb (directory) / 1024; // to convert from kb to megabytes (kb * 2^10 / 2^20 = kb / 1024)	
 			}
 			if (weCreatedDirectory) {
-				// Clean up after ourselves
-				dir.delete();
+				// Clean up after ourselves: the directory and each parent that mkdirs created
+				File created = dir.getAbsoluteFile();
+				while (created.delete() && !created.equals(topCreated)) {
+					created = created.getParentFile();
+				}
 			}
 			data.put("isEmpty", isEmpty);
 			data.put("isReadable", isReadable);

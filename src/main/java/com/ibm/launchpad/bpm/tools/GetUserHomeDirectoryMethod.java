@@ -69,8 +69,9 @@ public class GetUserHomeDirectoryMethod implements JavascriptMethod {
 	}
 	
 	public String getUserHomeFolder(String user) throws IOException, InterruptedException {
-		// anchor the pattern to the user name field of the passwd entry
-		String[] findUserHomeCmd = new String[] {GREP_CMD, "^" + user + S_COLON, "/etc/passwd"};
+		// anchor the pattern to the user name field of the passwd entry; the name's own pattern
+		// characters are escaped so that they match only themselves
+		String[] findUserHomeCmd = new String[] {GREP_CMD, "^" + user.replaceAll("[.\\[\\]*^$\\\\]", "\\\\$0") + S_COLON, "/etc/passwd"};
 		Process proc = getProcess(findUserHomeCmd);
 		BufferedReader output = getOutput(proc);
 		// Only the first line of grep output is read once the process has ended.
@@ -83,6 +84,7 @@ public class GetUserHomeDirectoryMethod implements JavascriptMethod {
 			// For example:
 			// user2:x:107:502:User Two:/home/user2:/bin/bash
 			String outputString = output.readLine();
+			Utility.release(proc);
 			if (outputString == null || outputString.equals(S_EMPTY)) {
 				return null;
 			} else {

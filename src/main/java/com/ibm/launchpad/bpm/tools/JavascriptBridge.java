@@ -48,8 +48,12 @@ public class JavascriptBridge
     	JSONObject response = null;
         try {
         	InputStreamReader isr = new InputStreamReader(new FileInputStream(requestFile), "UTF8");
-        	JSONObject request = JSONObject.parse(isr);
-        	isr.close();
+        	JSONObject request;
+        	try {
+        		request = JSONObject.parse(isr);
+        	} finally {
+        		isr.close();
+        	}
         	
         	Utility.cleanseJSONFile(requestFile.getAbsolutePath());
         	if (null == request)
@@ -72,7 +76,7 @@ public class JavascriptBridge
 
         	FileOutputStream fos = new FileOutputStream(responseFile);
         	if (null != response) {
-        		fos.write(response.serialize().getBytes());
+        		fos.write(response.serialize().getBytes("UTF8"));
         	}
         	fos.close();
         }

@@ -108,7 +108,7 @@ public class PasswordCheckMethod implements JavascriptMethod
       }
        
       public Integer isValidOnWindows(String location,String user, String password){
-    	String[] checkCmd = {"cmd.exe","/c", location, user, password};
+    	String[] checkCmd = {location, user, password};
     	try {
     		Process proc = getProcess(checkCmd);
     		proc.waitFor();

@@ -86,7 +86,7 @@ public class ProcessCenterCheckMethod implements JavascriptMethod {
             return;
 
         String key = header.substring(0, split);
-        String val = header.substring(split);
+        String val = header.substring(split + 1).trim();
         headers.put(key, val);
     }
 
@@ -208,7 +208,7 @@ public class ProcessCenterCheckMethod implements JavascriptMethod {
     	password = URLDecoder.decode(password, "UTF-8");
     	
         // Create socket and stream objects
-        Socket socket;
+        Socket socket = null;
         BufferedInputStream in;
         BufferedWriter wr;
         boolean validHostInfo = true;  // assume proh host info provided is valid
@@ -237,7 +237,9 @@ public class ProcessCenterCheckMethod implements JavascriptMethod {
          } catch (IOException ex){
         	// Probably hostname or port is invalid
         	 validHostInfo=false;
-         }  
+         } finally {
+        	 if (socket != null) socket.close();
+         }
      	//Preparing data to return
      	JSONObject data = new JSONObject(); // "data":{... }
      	

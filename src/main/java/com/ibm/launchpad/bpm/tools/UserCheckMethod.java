@@ -79,7 +79,9 @@ public class UserCheckMethod implements JavascriptMethod {
 		try {
 			Process p = getProcess(checkCmd);
 			BufferedReader reader = getOutput(p);
-			if (reader.readLine() == null) {
+			String line = reader.readLine();
+			Utility.release(p);
+			if (line == null) {
 				return false;
 			}
 			return true;
@@ -94,7 +96,9 @@ public class UserCheckMethod implements JavascriptMethod {
 			Process proc = getProcess(findUIDCmd);
 			BufferedReader output = getOutput(proc);
 			proc.waitFor();
-			return (output != null) ? output.readLine() : null;
+			String line = (output != null) ? output.readLine() : null;
+			Utility.release(proc);
+			return line;
 		} catch (Exception e) {
 			return null;
 		}
@@ -106,7 +110,9 @@ public class UserCheckMethod implements JavascriptMethod {
 			Process proc = getProcess(findUIDCmd);
 			BufferedReader output = getOutput(proc);
 			proc.waitFor();
-			return (output != null) ? output.readLine() : null;
+			String line = (output != null) ? output.readLine() : null;
+			Utility.release(proc);
+			return line;
 		} catch (Exception e) {
 			return null;
 		}

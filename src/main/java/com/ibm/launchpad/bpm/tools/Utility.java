@@ -158,6 +158,21 @@ public class Utility implements Constants {
 		}
 	}
 
+	/**
+	 * Closes the streams of a process whose output has been read, and ends the process if it
+	 * still runs.
+	 */
+	public static void release(Process proc) {
+		try {
+			proc.getInputStream().close();
+			proc.getOutputStream().close();
+			proc.getErrorStream().close();
+		} catch (IOException e) {
+			debug(e);
+		}
+		proc.destroy();
+	}
+
 	public static void debug(Throwable thr) {
 		if (debug) {
 			debug(thr.getMessage());
@@ -379,8 +394,12 @@ public class Utility implements Constants {
 		String[] keysToBlankOut = new String[] {"dbPass", "password", "password"};
 	    	File requestFile = new File(requestFilePath);
 	    	InputStreamReader isr = new InputStreamReader(new FileInputStream(requestFile), "UTF8");
-	    	JSONObject request = (JSONObject) JSONObject.parse(isr);
-	    	isr.close();
+	    	JSONObject request;
+	    	try {
+	    		request = (JSONObject) JSONObject.parse(isr);
+	    	} finally {
+	    		isr.close();
+	    	}
 	    	Object obj = request.get("data");
 	    	if(null == obj){
 	    		return;
@@ -402,8 +421,11 @@ public class Utility implements Constants {
 	    	//If we made changes above, then we need to write a new file
 	    	requestFile.createNewFile();
 	    	FileOutputStream fos = new FileOutputStream(requestFile);
-	    	fos.write(request.serialize().getBytes());
-	    	fos.close();
+	    	try {
+	    		fos.write(request.serialize().getBytes("UTF8"));
+	    	} finally {
+	    		fos.close();
+	    	}
 	}
 	
 	

@@ -68,5 +68,10 @@ class DatabaseCheckTest {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
 				() -> JavascriptDispatcher.dispatch(object("method", "TEST_DATABASE", "data", request)));
 		assertEquals("No dbUser was provided", e.getMessage());
+
+		JSONObject mssql = object("dbType", "MSSQL", "dbHost", "127.0.0.1", "dbPort", "1433", "dbName", "BPMDB");
+		e = assertThrows(IllegalArgumentException.class,
+				() -> JavascriptDispatcher.dispatch(object("method", "TEST_DATABASE", "data", mssql)));
+		assertEquals("No dbUser was provided", e.getMessage());
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.json.java.JSONArray;
@@ -16,6 +17,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.launchpad.bpm.tools.icmlhelpers.AvailablePackage;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +75,8 @@ class LocalJobsTest {
 
 		Files.writeString(folder.resolve("f.txt"), "x");
 		assertEquals(false, dispatchObject("TEST_DIRECTORY", object("location", location, "operation", "status")).get("isEmpty"));
+		assertEquals(false, dispatchObject("TEST_DIRECTORY",
+				object("location", encode(folder.resolve("f.txt")), "operation", "status")).get("isEmpty"));
 		assertEquals(false, dispatchObject("TEST_DIRECTORY", object("location", location, "operation", "delete")).get("deleted"));
 		Files.delete(folder.resolve("f.txt"));
 		assertEquals(true, dispatchObject("TEST_DIRECTORY", object("location", location, "operation", "delete")).get("deleted"));
@@ -87,6 +91,8 @@ class LocalJobsTest {
 				object("@HOME@", "%2Fopt%2Fmy%20app", "@WORD@", "gr%C3%BC%C3%9F")));
 		assertEquals(file.toString(), name);
 		assertEquals("cd /opt/my app && echo grüß", new String(Files.readAllBytes(file), StandardCharsets.UTF_16LE));
+		assertThrows(FileNotFoundException.class, () -> dispatch("CREATE_DYNAMIC_SCRIPT", object("fileName",
+				dir.resolve("missing/run.sh").toString(), "content", "x", "encoding", "", "encodes", object())));
 	}
 
 	@Test
@@ -96,6 +102,9 @@ class LocalJobsTest {
 				"platform", "Linux", "location", valid.toString())).get("isValid"));
 		assertEquals(false, dispatchObject("TEST_PASSWORD", object("userid", "admin", "password", "wrong",
 				"platform", "Linux", "location", valid.toString())).get("isValid"));
+		// on Windows too the program is started itself, with the user and password as its arguments
+		assertEquals(true, dispatchObject("TEST_PASSWORD", object("userid", "admin", "password", "secret",
+				"platform", "Windows", "location", valid.toString())).get("isValid"));
 	}
 
 	@Test
