@@ -48,12 +48,12 @@ public class FixJSONObjectComparator implements Comparator<JSONObject> {
 		int i0 = s0.indexOf(DASH);
 		int i1 = s1.indexOf(DASH);
 		if (-1 == i0) {
-			// in this case the input is not well-formed...just return it as equal
-			return 0; 
+			// in this case the input is not well-formed...it sorts before well-formed input
+			return (-1 == i1) ? 0 : -1; 
 		} 
 		if (-1 == i1) {
-			// in this case the input is not well-formed...just return it as equal
-			return 0; 
+			// in this case the input is not well-formed...it sorts before well-formed input
+			return 1; 
 		} 
 		
 		s0 = s0.substring(i0);

@@ -84,8 +84,7 @@ public class GetApplicableFixesMethod extends AbstractMethod implements Javascri
      * @throws  IOException
      */
     private void processFixesFile(String fileString,JSONArray fixesArray) throws IOException {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileString));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileString))) {
             String line = br.readLine();
             while (null != line) {
             	String[] portions = line.split(IMCL_OUTPUT_SEPARATOR);

@@ -122,8 +122,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 	     * @throws  IOException
 	     */
 	    private void processFixpackListings() throws IOException {
-	        try {
-	            BufferedReader br = new BufferedReader(new FileReader(_availableUpdatesFile));
+	        try (BufferedReader br = new BufferedReader(new FileReader(_availableUpdatesFile))) {
 	            String targetInstIdVersion = _instOfferingId+CHAR_UNDERSCORE+_instVersion;
 	            String targetWasIdVersion = _wasOfferingId+CHAR_UNDERSCORE+_wasVersion;
 	            String line = br.readLine();

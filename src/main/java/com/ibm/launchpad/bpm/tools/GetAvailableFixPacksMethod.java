@@ -152,7 +152,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     		    		            		fixPack.put("repository", repository);   		    		            		
     		    		            		fixPack.put("id", id);
     		    		            		fixPack.put("version", version);
-    		    		            		fixPack.put("local", false);
+    		    		            		fixPack.put("local", true);
     		    		            		String msgId="FIX_DISCOVERED";
     		    		            		boolean doAdd=true;
     		    		            		if (forFixPack) {
@@ -177,15 +177,18 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     		    		            	}
     		    		            	
     		    		            } catch (IOException e) {
-    		    		                // Parse failures for local files go to standard error
-    		    		                // only, not into issues, and the remaining files are still
+    		    		                // Read failures for local files are logged as issues unless
+    		    		                // errors are disabled, and the remaining files are still
     		    		                // read.
     		    		                e.printStackTrace();
+    		    		                if (!disableErrWar) Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
     		    		            }
     		    		        } catch (ParserConfigurationException e) {
     		    		            e.printStackTrace();
+    		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
     		    				} catch (SAXException e) {
     		    		            e.printStackTrace();
+    		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
     		    				}
     		    		                    
     		    			} //for
@@ -222,7 +225,12 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
 									InputStream inp = conn.getInputStream();
 		    					
 									
-									Document doc = builder.parse(inp);
+									Document doc;
+									try {
+										doc = builder.parse(inp);
+									} finally {
+										inp.close();
+									}
 		    		            	NodeList list = doc.getElementsByTagName(tag);
 
 		    		            	for(int i=0; i<list.getLength(); i++) {
@@ -233,7 +241,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
 		    		            		fixPack.put("repository", repository);   		    		            		
 		    		            		fixPack.put("id", id);
 		    		            		fixPack.put("version", version);
-		    		            		fixPack.put("local", true);
+		    		            		fixPack.put("local", false);
 		    		            		
 		    		            		String msgId="FIX_DISCOVERED";
 		    		            		boolean doAdd=true;

@@ -122,7 +122,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            		fixPack.put("repository", repository);   		    		            		
 		    		            		fixPack.put("id", id);
 		    		            		fixPack.put("version", version);
-		    		            		fixPack.put("local", false);
+		    		            		fixPack.put("local", true);
 		    		            		String msgId="FIX_DISCOVERED";
 		    		            		boolean doAdd=true;
 		    		            		// The iFix offering check runs only when forFixPack is
@@ -143,14 +143,17 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            	}
 		    		            	
 		    		            } catch (IOException e) {
-		    		                // Local parse failures go to standard error only and do not
-		    		                // stop the remaining files.
+		    		                // Local read failures are logged as issues unless errors are
+		    		                // disabled, and do not stop the remaining files.
 		    		                e.printStackTrace();
+		    		                if (!disableErrWar) Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
 		    		            }
 		    		        } catch (ParserConfigurationException e) {
 		    		            e.printStackTrace();
+		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
 		    				} catch (SAXException e) {
 		    		            e.printStackTrace();
+		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
 		    				}
 		    		                    
 		    			} //for
@@ -184,7 +187,12 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 									InputStream inp = conn.getInputStream();
 		    					
 									
-									Document doc = builder.parse(inp);
+									Document doc;
+									try {
+										doc = builder.parse(inp);
+									} finally {
+										inp.close();
+									}
 		    		            	NodeList list = doc.getElementsByTagName(tag);
 
 		    		            	for(int i=0; i<list.getLength(); i++) {
@@ -195,7 +203,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            		fixPack.put("repository", repository);   		    		            		
 		    		            		fixPack.put("id", id);
 		    		            		fixPack.put("version", version);
-		    		            		fixPack.put("local", true);
+		    		            		fixPack.put("local", false);
 		    		            		
 		    		            		String msgId="FIX_DISCOVERED";
 		    		            		boolean doAdd=true;

@@ -116,7 +116,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 					int versionIdx=  (line.indexOf(LAUNCHPAD_VERSION));
 					if (versionIdx >-1){
 						 
-						int nextComma=line.indexOf(",");
+						int nextComma=line.indexOf(",", versionIdx);
 						String currentLine=line;
 						if(nextComma!=-1){
 							currentLine=line.substring(versionIdx, nextComma);
@@ -196,7 +196,8 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 
 
 				} else {
-					isUrl = true;
+					// a file: URL names a local repository and is checked like a local path
+					isUrl = !Utility.isLocalFile(new URL(repValue));
 
 			 
 					inputStream = Utility.getInputStream(
@@ -207,8 +208,12 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 				}
 				BufferedReader bf = new BufferedReader(
 						new InputStreamReader(inputStream,"UTF8"));
-				Pair<String, String> versionAndFile = this
-						.parsePKGFile(bf);
+				Pair<String, String> versionAndFile;
+				try {
+					versionAndFile = this.parsePKGFile(bf);
+				} finally {
+					bf.close();
+				}
 
 				String currVersion= versionAndFile.getKey();
 				
@@ -232,7 +237,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 				 
 					String theFile=correctedLocation.substring(0,correctedLocation.lastIndexOf("updates.pkg"))+versionAndFile.getValue();
 					
-					if ((isUrl && !Utility.isReachable(new URL(theFile))) || Utility.isLocalFileAccessible(new File(theFile))){
+					if ((isUrl && !Utility.isReachable(new URL(theFile))) || (!isUrl && !Utility.isLocalFileAccessible(new File(Utility.removePrefix(theFile,"file:"))))){
 						 
 						Utility.logIssue("INVALID_REPOSITORY","warning","launchpad."+(String) pairs.getKey(),issues);
 						continue;
@@ -324,7 +329,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		int urlIdx= (line.indexOf(kind));
 		if (urlIdx >-1){
 			String currentLine=line;
-			int nextComma=line.indexOf(",");
+			int nextComma=line.indexOf(",", urlIdx);
 			if(nextComma!=-1){
 				currentLine=line.substring(urlIdx, nextComma);
 			}

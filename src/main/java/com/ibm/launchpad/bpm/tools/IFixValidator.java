@@ -130,7 +130,7 @@ public class IFixValidator implements Constants{
 	                		Utility.debug("      |--Values --> instOfferingId= " +
 	                				componentId + " and tolerance=" + tolerance + " for fix file:"+"  "+fixFileURL);
                          
-	                		if((null!=componentId) && (null==tolerance) || (null==componentId) && (null!=tolerance))
+	                		if((!componentId.isEmpty()) && (tolerance.isEmpty()) || (componentId.isEmpty()) && (!tolerance.isEmpty()))
 	                		{	// can't proceed further as one of the component attr is missing
 	                			Utility.logIssue("MSGID_IFIXFILE_MISSING_ENTRIES",
 	                					"info","instOfferingId= " + componentId + " and tolerance=" + tolerance + " for file " + fixFileURL, issues);	                			

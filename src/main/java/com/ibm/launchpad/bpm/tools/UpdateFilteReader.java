@@ -82,11 +82,11 @@ public class UpdateFilteReader implements Constants{
 			String key = (String) iterator.next();
 			String value = properties.getProperty(key);
 			if (key.toLowerCase().startsWith("fixpack.")) {
-				fixPacksPropertiesMap.put(key.replace("fixpack.", ""),value);
+				fixPacksPropertiesMap.put(Utility.removePrefix(key, "fixpack."),value);
 			} else if (key.toLowerCase().startsWith("ifix.")) {
-				fixesPropertiesMap.put(key.replace("ifix.", ""), value);
+				fixesPropertiesMap.put(Utility.removePrefix(key, "ifix."), value);
 			} else if (key.toLowerCase().startsWith("launchpad.")) {
-				launchpadPropertiesMap.put(key.replace("launchpad.", ""), value);
+				launchpadPropertiesMap.put(Utility.removePrefix(key, "launchpad."), value);
 			}
 
 			// Filter out the layout policy entries
@@ -114,9 +114,11 @@ public class UpdateFilteReader implements Constants{
 			conn.setReadTimeout(3000);
 
 			inpReader = new InputStreamReader(conn.getInputStream());
-			parseFile(inpReader);
-
-			inpReader.close();
+			try {
+				parseFile(inpReader);
+			} finally {
+				inpReader.close();
+			}
 		} catch (IOException ex) {
 		}
 	}
@@ -129,9 +131,11 @@ public class UpdateFilteReader implements Constants{
 			fileInpStr = new FileInputStream(fileName);
 			inpReader = new InputStreamReader(fileInpStr);
 
-			parseFile(inpReader);
-			
-			fileInpStr.close();
+			try {
+				parseFile(inpReader);
+			} finally {
+				fileInpStr.close();
+			}
 		} catch (IOException ex) {
 			throw new IllegalArgumentException("Invalid Properties file");
 		}

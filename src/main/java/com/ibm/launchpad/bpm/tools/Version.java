@@ -79,12 +79,12 @@ public class Version implements Comparator<Version>{
 			ltInclusive=false;
 
 		// Drops both the first and the last character, expecting the tolerance to be wrapped in a
-		// pair.
+		// pair; a closing bracket left without its opening one is dropped after that.
 		if (tolerance.startsWith(GT_inclusive) || tolerance.startsWith(GT_exclusive))
 			tolerance= tolerance.substring(1, tolerance.length() - 1);
 		
-		if (tolerance.endsWith(GT_inclusive) || tolerance.endsWith(GT_exclusive))
-			tolerance= tolerance.substring(1, tolerance.length() - 1);
+		if (tolerance.endsWith(LT_inclusive) || tolerance.endsWith(LT_exclusive))
+			tolerance= tolerance.substring(0, tolerance.length() - 1);
 		
         // A single version with no comma becomes both bounds, so "[7.5.1]" accepts only 7.5.1. An
         // empty body yields no token, and firstElement then throws NoSuchElementException.

@@ -94,6 +94,7 @@ class UpdatesTest {
 		assertEquals("8.5.5.0", fixPack.get("version"));
 		assertEquals("Example BPM", fixPack.get("offeringname"));
 		assertEquals(repo.toString(), fixPack.get("repository"));
+		assertEquals(true, fixPack.get("local"));
 		assertTrue(ids((JSONArray) data.get("issues")).contains("MSG_FIXPACK_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE"));
 	}
 
@@ -106,6 +107,7 @@ class UpdatesTest {
 		assertEquals(1, fixPacks.size());
 		assertEquals(live, ((JSONObject) fixPacks.get(0)).get("repository"));
 		assertEquals("8.5.5.0", ((JSONObject) fixPacks.get(0)).get("version"));
+		assertEquals(false, ((JSONObject) fixPacks.get(0)).get("local"));
 	}
 
 	@Test
@@ -125,6 +127,7 @@ class UpdatesTest {
 		JSONArray fixes = (JSONArray) data.get("fixes");
 		assertEquals(1, fixes.size());
 		assertEquals("8.5.0.0-WS-BPM-IFJR1", ((JSONObject) fixes.get(0)).get("id"));
+		assertEquals(true, ((JSONObject) fixes.get(0)).get("local"));
 		assertTrue(ids((JSONArray) data.get("issues")).contains("MSG_FIX_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE"));
 	}
 
@@ -152,11 +155,15 @@ class UpdatesTest {
 				"bpmlp-8.5.0.1.0");
 	}
 
+	/** The newest update with the same base version whose package file is there; a: URL, c: plain path. */
 	@Test
 	void launchpadUpdateFromALocalRepositoryWithTheSameBaseVersion() throws Exception {
-		Path repo = write("lp/updates.pkg", PACKAGE).getParent();
+		Path repo = write("lp/updates.pkg", "{\n\"url\":\"lp-8.5.0.1.5.zip\",\"version\":\"8.5.0.1.5\",\n}\n").getParent();
+		write("lp/lp-8.5.0.1.5.zip", "zip");
 		write("lp2/updates.pkg", PACKAGE.replace("8.5.0.1.5", "8.5.0.2.0"));
-		write("bpm updates.properties", "launchpad.a=" + repo + "\nlaunchpad.b=" + home.resolve("lp2") + "\n");
+		write("lp3/updates.pkg", PACKAGE.replace("8.5.0.1.5", "8.5.0.1.9"));
+		write("bpm updates.properties", "launchpad.a=file:" + repo + "\nlaunchpad.b=" + home.resolve("lp2")
+				+ "\nlaunchpad.c=" + home.resolve("lp3") + "\n");
 
 		JSONObject launchpad = (JSONObject) dispatchObject("GET_UPDATES", updatesRequest("http://127.0.0.1:1/unused"))
 				.get("launchpad");

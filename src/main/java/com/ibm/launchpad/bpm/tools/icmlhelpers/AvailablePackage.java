@@ -125,7 +125,11 @@ public class AvailablePackage {
 		System.out.println(ap.toString()); 
 		
 		FileInputStream fis = new FileInputStream("/BUILD1/testing/imclTest/bpm.002.useServiceRepository.txt");
-		getAvailablePackagesForIdVersion("com.ibm.ws.WBPMEXP", new Version("7.5.1000"), fis);
+		try {
+			getAvailablePackagesForIdVersion("com.ibm.ws.WBPMEXP", new Version("7.5.1000"), fis);
+		} finally {
+			fis.close();
+		}
 		
 	}
 	/**
