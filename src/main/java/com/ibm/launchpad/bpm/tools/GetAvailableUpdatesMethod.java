@@ -208,12 +208,8 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 				}
 				BufferedReader bf = new BufferedReader(
 						new InputStreamReader(inputStream,"UTF8"));
-				Pair<String, String> versionAndFile;
-				try {
-					versionAndFile = this.parsePKGFile(bf);
-				} finally {
-					bf.close();
-				}
+				Pair<String, String> versionAndFile = this
+						.parsePKGFile(bf);
 
 				String currVersion= versionAndFile.getKey();
 				
@@ -355,6 +351,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		String version =null;;; 
 		String url = null;
 			String line;
+			try {
 				while ((line = bf.readLine()) != null) {
 				if (line == null) {
 					continue;
@@ -369,9 +366,10 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 					break;
 				}
 
+				}
+			} finally {
+				bf.close();
 			}
-			 
-			 bf.close();
 			 return new Pair<String, String>(version, url);
 			 
 
