@@ -88,7 +88,7 @@ public class AbstractFixUpdate extends AbstractMethod implements Constants {
 	}
 	
 	if(isValid && Utility.isReachable(configUrl)) {
-	    UpdateFilteReader configParser = new UpdateFilteReader(configUrl);
+	    UpdateFileReader configParser = new UpdateFileReader(configUrl);
 	    
 	    if(configParser.rawPropertiesMap.size() > 0) {		
 		Iterator<?> urlIt = configParser.rawPropertiesMap.entrySet().iterator();

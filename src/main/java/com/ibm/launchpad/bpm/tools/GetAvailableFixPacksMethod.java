@@ -362,10 +362,10 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         boolean officialRepos=false;
         boolean fixesOfficalRepos=false;
         
-        UpdateFilteReader bpmUpdatesFile=null;       
+        UpdateFileReader bpmUpdatesFile=null;       
         try {
         	if (bpmUpdateFileExists) {
-        		bpmUpdatesFile = new UpdateFilteReader(bpmUpdatesFileStr);
+        		bpmUpdatesFile = new UpdateFileReader(bpmUpdatesFileStr);
         		// A file with no fix pack entries is sent to the live site under the key "".
         		// officialRepos stays false here, so failures on that site are reported as an
         		// invalid repository.
@@ -379,7 +379,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         		// With no updates file, the live site is the only repository. officialRepos then
         		// suppresses error reports, so an unreachable site produces only the
         		// live-repository warning.
-        		bpmUpdatesFile = new UpdateFilteReader(fixpackUpdateSiteStr,"","");
+        		bpmUpdatesFile = new UpdateFileReader(fixpackUpdateSiteStr,"","");
         		officialRepos=true;
         		fixesOfficalRepos=true;
         	}

@@ -272,10 +272,10 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         boolean officialRepos=false;
         boolean fixesOfficalRepos=false;
         
-        UpdateFilteReader bpmUpdatesFile=null;       
+        UpdateFileReader bpmUpdatesFile=null;       
         try {
         	if (bpmUpdateFileExists) {
-        		bpmUpdatesFile = new UpdateFilteReader(bpmUpdatesFileStr);
+        		bpmUpdatesFile = new UpdateFileReader(bpmUpdatesFileStr);
         		// A file with no iFix entries is sent to the live iFix site under the key "".
         		if (bpmUpdatesFile.getFixes().size()==0) {
         			bpmUpdatesFile.fixesPropertiesMap.put("",ifixUpdateSiteStr);
@@ -286,7 +286,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         	} else {
         		// The iFix site goes in the second constructor argument, whereas the fix pack
         		// method uses the first.
-        		bpmUpdatesFile = new UpdateFilteReader("",ifixUpdateSiteStr, "");
+        		bpmUpdatesFile = new UpdateFileReader("",ifixUpdateSiteStr, "");
         		officialRepos=true;
         		fixesOfficalRepos=true;
         	}

@@ -132,10 +132,10 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 		 
 		// When the file is absent this reader is the one iterated below. If the file constructor
 		// throws, ufr keeps this reader.
-		UpdateFilteReader ufr = new UpdateFilteReader();
+		UpdateFileReader ufr = new UpdateFileReader();
 		try{
 			if (_bpmUpdatesPropertiesFileExists){
-				ufr = new UpdateFilteReader(bpmUpdatesFileStr);
+				ufr = new UpdateFileReader(bpmUpdatesFileStr);
 			}		
 
 

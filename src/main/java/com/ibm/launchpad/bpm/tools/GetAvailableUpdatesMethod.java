@@ -446,17 +446,17 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		boolean fileParsed =true;
 		boolean defaultingToLiveSite = false;
 		// default to the live site if the updates.properties file does not exist or has no launchpad entries
-		UpdateFilteReader bpmUpdatesFile=null;
+		UpdateFileReader bpmUpdatesFile=null;
 		try{
 		if (bpmUpdateFileExists){				 
-				bpmUpdatesFile =new UpdateFilteReader(bpmUpdatesFileStr);
+				bpmUpdatesFile =new UpdateFileReader(bpmUpdatesFileStr);
 				if (bpmUpdatesFile.getLaunchpadFixes().size() == 0) {
 					// A file with no launchpad entries gets the live site as its only repository.
 					bpmUpdatesFile.launchpadPropertiesMap.put("",launchpadUpdateSiteStr);
 					defaultingToLiveSite = true;
 				}  
 		}else{
-			bpmUpdatesFile = new UpdateFilteReader("", "", launchpadUpdateSiteStr);
+			bpmUpdatesFile = new UpdateFileReader("", "", launchpadUpdateSiteStr);
 			defaultingToLiveSite = true;
 		}
 				

@@ -60,7 +60,7 @@ class RulesTest {
 		Path file = dir.resolve("updates.properties");
 		Files.writeString(file, "fixpack.one=/fp\nifix.two=/if\nlaunchpad.three=/lp\nlayoutpolicy=x\n"
 				+ "layoutpolicyversion=1\nother=o\n");
-		UpdateFilteReader reader = new UpdateFilteReader(file.toString());
+		UpdateFileReader reader = new UpdateFileReader(file.toString());
 		assertEquals(Map.of("one", "/fp"), reader.getFixPacks());
 		assertEquals(Map.of("two", "/if"), reader.getFixes());
 		assertEquals(Map.of("three", "/lp"), reader.getLaunchpadFixes());

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
-public class UpdateFilteReader implements Constants{
+public class UpdateFileReader implements Constants{
 
 	private static final String LAYOUT_POLICY_PREFIX = "layoutpolicy";
 	private static final String LAYOUT_POLICY_VERSION_PREFIX = "layoutpolicyversion";
@@ -23,14 +23,14 @@ public class UpdateFilteReader implements Constants{
 	protected boolean parsed = false;
 	protected long size;
 	
-	public UpdateFilteReader() {
+	public UpdateFileReader() {
 		rawPropertiesMap = new Hashtable<String, String>();
 		fixPacksPropertiesMap = new Hashtable<String, String>();
 		fixesPropertiesMap = new Hashtable<String, String>();
 		launchpadPropertiesMap = new Hashtable<String, String>();
 	}
 
-	public UpdateFilteReader(String fileName) {
+	public UpdateFileReader(String fileName) {
 		this();
 		File propFile = new File(fileName);
 		if (propFile.exists()) {
@@ -43,7 +43,7 @@ public class UpdateFilteReader implements Constants{
 		}
 	}
 	
-	public UpdateFilteReader(String fixPackRep, String ifixRep, String launchpadRep) {
+	public UpdateFileReader(String fixPackRep, String ifixRep, String launchpadRep) {
 		this();
 		clear();
 		fixPacksPropertiesMap.put("", fixPackRep);
@@ -51,7 +51,7 @@ public class UpdateFilteReader implements Constants{
 		launchpadPropertiesMap.put("", launchpadRep);
 	}
 	
-	public UpdateFilteReader(URL url) {
+	public UpdateFileReader(URL url) {
 		this();
 		parseFile(url);
 	}
