@@ -8,10 +8,10 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class GetApplicableFixesMethod extends AbstractMethod implements JavascriptMethod, Constants {
-	public static final GetAvailableRepositoriesMethodFactory FACTORY = 
-		new GetAvailableRepositoriesMethodFactory();
+	public static final GetApplicableFixesMethodFactory FACTORY = 
+		new GetApplicableFixesMethodFactory();
 
-	public static class GetAvailableRepositoriesMethodFactory implements JavascriptMethodFactory {
+	public static class GetApplicableFixesMethodFactory implements JavascriptMethodFactory {
 		public JavascriptMethod createInstance() {
 			return new GetApplicableFixesMethod();
 		}

@@ -8,10 +8,10 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class GetApplicableFixpacksMethod extends AbstractMethod implements JavascriptMethod , Constants {
-	 public static final GetAvailableRepositoriesMethodFactory FACTORY = 
-			new GetAvailableRepositoriesMethodFactory();
+	 public static final GetApplicableFixpacksMethodFactory FACTORY = 
+			new GetApplicableFixpacksMethodFactory();
 
-		public static class GetAvailableRepositoriesMethodFactory implements JavascriptMethodFactory {
+		public static class GetApplicableFixpacksMethodFactory implements JavascriptMethodFactory {
 			public JavascriptMethod createInstance() {
 				return new GetApplicableFixpacksMethod();
 			}
@@ -44,7 +44,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 		 * JSON key of the string value which denotes the version for the current WAS
 		 * 
 		 */
-		public static final String Key_wasVersion = "wasVersion";
+		public static final String KEY_wasVersion = "wasVersion";
 		
 		/**
 		 * JSON key of the string value which denotes the target OfferingIdVersion for the current BPM
@@ -167,7 +167,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 	        _instOfferingId = getRequiredParamValue(executionInfo,KEY_instOfferingId);
 	        _instVersion = getRequiredParamValue(executionInfo,KEY_instVersion);  
 	        _wasOfferingId = getRequiredParamValue(executionInfo,KEY_wasOfferingId);
-	        _wasVersion = getRequiredParamValue(executionInfo,Key_wasVersion);  
+	        _wasVersion = getRequiredParamValue(executionInfo,KEY_wasVersion);  
 			
 	        processFixpackListings();
 	        JSONObject returnData = new JSONObject();

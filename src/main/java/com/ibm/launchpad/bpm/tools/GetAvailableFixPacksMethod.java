@@ -296,8 +296,8 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     	NodeList children = element.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
            Node currNode = children.item(i);
-           String cuurrNodeName = currNode.getNodeName();
-           if (cuurrNodeName.equals(NODE_NAME_dictionary)){
+           String currNodeName = currNode.getNodeName();
+           if (currNodeName.equals(NODE_NAME_dictionary)){
               NodeList dictNodeChildren = currNode.getChildNodes();
               for (int j = 0; j < dictNodeChildren.getLength();j++){
                  // lang is read from the dictionary itself, not from the child, so all of a
@@ -360,7 +360,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         boolean bpmUpdateFileExists = (new File(bpmUpdatesFileStr)).exists();
         boolean fileParsed=true;
         boolean officialRepos=false;
-        boolean fixesOfficalRepos=false;
+        boolean fixesOfficialRepos=false;
         
         UpdateFileReader bpmUpdatesFile=null;       
         try {
@@ -371,7 +371,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         		// invalid repository.
         		if (bpmUpdatesFile.getFixPacks().size()==0) {
         			bpmUpdatesFile.fixPacksPropertiesMap.put("",fixpackUpdateSiteStr);
-        			fixesOfficalRepos=true;
+        			fixesOfficialRepos=true;
         			Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE_HAS_NO_FIXPACK_ENTRIES",
         										"info","No entries in bpm_updates.file for FIXPACKS so will redirect to live site.",issues);
         		}
@@ -381,7 +381,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         		// live-repository warning.
         		bpmUpdatesFile = new UpdateFileReader(fixpackUpdateSiteStr,"","");
         		officialRepos=true;
-        		fixesOfficalRepos=true;
+        		fixesOfficialRepos=true;
         	}
         } catch(Exception ex) {
         	fileParsed=false;

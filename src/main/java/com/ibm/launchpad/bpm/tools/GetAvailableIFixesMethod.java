@@ -31,7 +31,7 @@ import org.xml.sax.SAXException;
  */
 public class GetAvailableIFixesMethod extends AbstractFixUpdate implements JavascriptMethod, Constants{
 
-	public static final GetAvailableIFixesMethodMethodFactory FACTORY = new GetAvailableIFixesMethodMethodFactory();
+	public static final GetAvailableIFixesMethodFactory FACTORY = new GetAvailableIFixesMethodFactory();
 	public static final String COPYRIGHT = "(C) Copyright IBM Corporation 2011.";
 	/**
 	 * Assigned in execute and read by iteratePropertiesMap for unusable or unreachable entries, so
@@ -39,7 +39,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 	 */
 	private String ifixUpdateSiteStr;
 	
-    public static class GetAvailableIFixesMethodMethodFactory implements JavascriptMethod.JavascriptMethodFactory {
+    public static class GetAvailableIFixesMethodFactory implements JavascriptMethod.JavascriptMethodFactory {
         public JavascriptMethod createInstance() {
             return new GetAvailableIFixesMethod();
         }
@@ -270,7 +270,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         boolean bpmUpdateFileExists = (new File(bpmUpdatesFileStr)).exists();
         boolean fileParsed=true;
         boolean officialRepos=false;
-        boolean fixesOfficalRepos=false;
+        boolean fixesOfficialRepos=false;
         
         UpdateFileReader bpmUpdatesFile=null;       
         try {
@@ -279,7 +279,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         		// A file with no iFix entries is sent to the live iFix site under the key "".
         		if (bpmUpdatesFile.getFixes().size()==0) {
         			bpmUpdatesFile.fixesPropertiesMap.put("",ifixUpdateSiteStr);
-        			fixesOfficalRepos=true;
+        			fixesOfficialRepos=true;
         			Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE_HAS_NO_IFIX_ENTRIES",
         										"info","No entries in bpm_updates.file for iFixes so will redirect to live site.",issues);
         		}
@@ -288,7 +288,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         		// method uses the first.
         		bpmUpdatesFile = new UpdateFileReader("",ifixUpdateSiteStr, "");
         		officialRepos=true;
-        		fixesOfficalRepos=true;
+        		fixesOfficialRepos=true;
         	}
         } catch(Exception ex) {
         	fileParsed=false;
@@ -300,9 +300,9 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 
         if (fileParsed) {
         	Iterator<?> fixIt = bpmUpdatesFile.fixesPropertiesMap.entrySet().iterator();
-        	// fixesOfficalRepos is true both without a file and when the file listed no iFixes, so
+        	// fixesOfficialRepos is true both without a file and when the file listed no iFixes, so
         	// errors are suppressed whenever the live site is used.
-        	iteratePropertiesMap(offeringIdsAndVersions,fixIt,fixes,issues, "fix", true,false,fixesOfficalRepos);
+        	iteratePropertiesMap(offeringIdsAndVersions,fixIt,fixes,issues, "fix", true,false,fixesOfficialRepos);
         } else  {
     		Utility.logIssue("INVALID_FILE","error",bpmUpdatesFileStr, issues);
         }

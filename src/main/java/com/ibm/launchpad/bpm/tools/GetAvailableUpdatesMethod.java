@@ -155,7 +155,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 /*
  * Looks for the newest applicable launchpad update in the given repositories.
  */
-	public void iterateLaunchpadMapNew(Iterator<?> launchpadIt,
+	public void iterateLaunchpadMap(Iterator<?> launchpadIt,
 			JSONObject launchpadFix, JSONArray issues,
 			String launchpadVersionStr, boolean defaultingToLiveSite) {
 
@@ -476,7 +476,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 			Iterator<?> launchpadIt = bpmUpdatesFile.launchpadPropertiesMap
 					.entrySet().iterator();
 
-			iterateLaunchpadMapNew(launchpadIt, launchpadFix, _issues, launchpadVersionStr, defaultingToLiveSite);
+			iterateLaunchpadMap(launchpadIt, launchpadFix, _issues, launchpadVersionStr, defaultingToLiveSite);
 		}else{
 			Utility.logIssue("INVALID_FILE", "error",bpmUpdatesFileStr, _issues);
 		}  

@@ -28,17 +28,17 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 	
 	public static final String KEY_wasInstallRepositoryXmlFile = "wasInstallRepositoryXmlFile";
 	public static final String KEY_instInstallRepositoryXmlFile = "instInstallRepositoryXmlFile";
-	public static final String RETURN_JSON_KEY_wasOfferigId = "wasOfferigId";
+	public static final String RETURN_JSON_KEY_wasOfferingId = "wasOfferigId";
 	public static final String RETURN_JSON_KEY_wasOfferingVersion = "wasOfferingVersion";
 	
-	public static final String RETURN_JSON_KEY_instOfferigId = "instOfferigId";
+	public static final String RETURN_JSON_KEY_instOfferingId = "instOfferigId";
 	public static final String RETURN_JSON_KEY_instOfferingVersion = "instOfferingVersion";
 	
-	private String _wasOfferigId = null;
+	private String _wasOfferingId = null;
 	private String _wasOfferingVersion = null;
 	private String _wasInstallRepositoryLocation = null;
 	
-	private String _instOfferigId = null;
+	private String _instOfferingId = null;
 	private String _instOfferingVersion = null;
 	private String _instInstallRepositoryLocation = null;
 	
@@ -63,7 +63,7 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 		}
 		
 		_issues = new JSONArray();
-		_wasOfferigId = null;
+		_wasOfferingId = null;
 		_wasOfferingVersion = null;
 		_wasInstallRepositoryLocation = getRequiredParamValue(executionInfo, KEY_wasInstallRepositoryXmlFile);
 		_instInstallRepositoryLocation = getRequiredParamValue(executionInfo, KEY_instInstallRepositoryXmlFile);
@@ -75,9 +75,9 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 		
 		JSONObject returnData = new JSONObject();
 		
-		returnData.put(RETURN_JSON_KEY_wasOfferigId, _wasOfferigId);
+		returnData.put(RETURN_JSON_KEY_wasOfferingId, _wasOfferingId);
 		returnData.put(RETURN_JSON_KEY_wasOfferingVersion, _wasOfferingVersion);
-		returnData.put(RETURN_JSON_KEY_instOfferigId, _instOfferigId);
+		returnData.put(RETURN_JSON_KEY_instOfferingId, _instOfferingId);
 		returnData.put(RETURN_JSON_KEY_instOfferingVersion, _instOfferingVersion);
 		returnData.put("issues", _issues);
 		
@@ -116,14 +116,14 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 			}
 			
 			// use a direct stream, as particular characters make it hard (including space).
-			URL druURL = new URL(repositoryLocation);
-			URLConnection driConnection = druURL.openConnection();
+			URL repositoryURL = new URL(repositoryLocation);
+			URLConnection repositoryConnection = repositoryURL.openConnection();
 			// Connecting and reading each give up after 3000 ms. The resulting IOException is
 			// logged like any other failure.
-			driConnection.setConnectTimeout(3000);
-			driConnection.setReadTimeout(3000);
+			repositoryConnection.setConnectTimeout(3000);
+			repositoryConnection.setReadTimeout(3000);
 		
-			inp = driConnection.getInputStream();
+			inp = repositoryConnection.getInputStream();
 			
 			Document doc = builder.parse(inp);
 			NodeList list;
@@ -136,15 +136,15 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 			elm.getAttributes();
 			
 			// how many offerings...should check this!
-			NodeList listX = doc.getElementsByTagName("offering");
+			NodeList offeringList = doc.getElementsByTagName("offering");
 			// Only the first offering in document order is used. An absent id or version attribute
 			// yields an empty string, not null.
-			elm = (Element) listX.item(0);
+			elm = (Element) offeringList.item(0);
 			if (forWas) {
-				_wasOfferigId = elm.getAttribute("id");
+				_wasOfferingId = elm.getAttribute("id");
 				_wasOfferingVersion = elm.getAttribute("version");
 			} else {
-				_instOfferigId = elm.getAttribute("id");
+				_instOfferingId = elm.getAttribute("id");
 				_instOfferingVersion = elm.getAttribute("version");
 			}
 		} catch (Exception thr) {

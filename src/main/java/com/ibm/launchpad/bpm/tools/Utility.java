@@ -66,11 +66,11 @@ public class Utility implements Constants {
 	}
 
 	public static void logThrowable(String id, Throwable thr, JSONArray issues) {
-		logIssue(id, "exception", throwableStackStraceToSingleString(thr),
+		logIssue(id, "exception", throwableStackTraceToSingleString(thr),
 				issues);
 	}
 
-	public static String throwableStackStraceToSingleString(Throwable thr) {
+	public static String throwableStackTraceToSingleString(Throwable thr) {
 		String nl = System.getProperty("line.separator");
 		StringBuffer sb = new StringBuffer();
 
@@ -176,7 +176,7 @@ public class Utility implements Constants {
 	public static void debug(Throwable thr) {
 		if (debug) {
 			debug(thr.getMessage());
-			debug(throwableStackStraceToSingleString(thr));
+			debug(throwableStackTraceToSingleString(thr));
 		}
 	}
 
