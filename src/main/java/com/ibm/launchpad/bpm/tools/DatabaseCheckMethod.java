@@ -102,7 +102,7 @@ public class DatabaseCheckMethod implements JavascriptMethod {
     	}
 
     	// dbWinAuth is not used for dbType=DB2 and dbType=Oracle
-    	Boolean winAuth = false;
+    	boolean winAuth = false;
     	if ("MSSQL".equals(dbType)) {
     		winAuth = Boolean.TRUE.equals(executionInfo.get(KEY_dbWinAuth));
     	}
@@ -121,9 +121,9 @@ public class DatabaseCheckMethod implements JavascriptMethod {
     	//
     	//  Check the connection, the dbType determines which JDBC connection settings are needed
     	//
-    	String urlPattern = (String) urls.get(dbType);    	
+    	String urlPattern = urls.get(dbType);    	
     	String url = MessageFormat.format(urlPattern, dbHost, dbPort, dbName);
-    	String driver = (String) drivers.get(dbType);
+    	String driver = drivers.get(dbType);
     	
         Connection connection = null;
         
@@ -132,7 +132,7 @@ public class DatabaseCheckMethod implements JavascriptMethod {
 	       
 	        DriverManager.setLoginTimeout(LOGIN_TIMEOUT);
 	       
-	        connection = (winAuth.booleanValue()) ?  DriverManager.getConnection(url + integratedSecurity) : DriverManager.getConnection(url, dbUser, dbPass);            
+	        connection = winAuth ?  DriverManager.getConnection(url + integratedSecurity) : DriverManager.getConnection(url, dbUser, dbPass);            
             doesExist = (connection != null);
 
             if(doesExist) {                
@@ -141,7 +141,7 @@ public class DatabaseCheckMethod implements JavascriptMethod {
                 //
                 // The connection was good, check whether the LSW_SYSTEM table exists.                
                 //
-                ResultSet rs = statement.executeQuery((String) sqls.get(dbType));
+                ResultSet rs = statement.executeQuery(sqls.get(dbType));
                 hasTables = rs.next();
                 
                 if(dbType.equals("DB2")) {

@@ -55,7 +55,7 @@ public class DirectoryCheckMethod implements JavascriptMethod {
 		/*
 		 * Operation: exists
 		 */
-	    if (operation.equals(new String("exists"))) {
+	    if (operation.equals("exists")) {
 			String directory = location;
 			if (null == directory || directory.trim().length() < 1) {
 				throw new IllegalArgumentException("No directory was provided");
@@ -63,14 +63,9 @@ public class DirectoryCheckMethod implements JavascriptMethod {
 			directory = URLDecoder.decode(directory, "UTF-8");
 
 			File dir = new File(directory);
-			Boolean status = dir.exists();
-			if (status) {
-				data.put("exists", true); 
-			} else {
-				data.put("exists", false);	
-			}
+			data.put("exists", dir.exists());
 
-	    } else if (operation.equals(new String("delete"))) {
+	    } else if (operation.equals("delete")) {
 	    /*
 		 * Operation: delete
 		 */
@@ -82,16 +77,11 @@ public class DirectoryCheckMethod implements JavascriptMethod {
 			
 			File dir = new File(directory);
 			if (dir.exists()) {
-				Boolean status = dir.delete();
-				if (status) {
-					data.put("deleted", true);
-				} else {
-					data.put("deleted", false);	
-				}
+				data.put("deleted", dir.delete());
 			} else {
 				data.put("deleted", false);
 			}
-	    } else if (operation.equals(new String("status"))) {
+	    } else if (operation.equals("status")) {
 	    /*
 		 * Operation: status
 		 */

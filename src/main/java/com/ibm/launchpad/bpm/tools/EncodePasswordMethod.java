@@ -18,12 +18,9 @@ public class EncodePasswordMethod implements JavascriptMethod {
 
 		String encodedPassword = null;
 		try {
-			Class clazz = null;
-			Object obj = null;
-			Method method = null;
-			clazz = Class.forName("com.ibm.bpm.config.util.security.PasswordUtil");
-			obj = clazz.newInstance();
-			method = clazz.getMethod("encode", String.class);
+			Class<?> clazz = Class.forName("com.ibm.bpm.config.util.security.PasswordUtil");
+			Object obj = clazz.newInstance();
+			Method method = clazz.getMethod("encode", String.class);
 			encodedPassword = (String)method.invoke(obj, decodedPassword);
 		} catch (Exception e) {
 			// The password utility is not available or failed,

@@ -34,8 +34,7 @@ public class FixPackValidator implements Constants {
 	 */
 	public static boolean fixPackOfferingMatches(Map<String, Version> offeringIdsAndVersionsMap, Element fixElement, URL fixPackURL, JSONArray issues) {
 		boolean matches = false;
-		fixElement.getAttributes();
-		
+
 		String offeringId = fixElement.getAttribute(ATTR_id);
 		String offeringVersion = fixElement.getAttribute(ATTR_version);	
 		
@@ -95,7 +94,6 @@ public class FixPackValidator implements Constants {
 			if (Version.tolerable(version, toleranceOfFixPack))
 			{
 				isTolerable = true;
-				Version.tolerable(version, toleranceOfFixPack);
 			}
 		}
 

@@ -109,9 +109,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 			 s2 = s2.substring(s2.indexOf(CHAR_UNDERSCORE)+1);
 			 Version v1 = new Version(s1);
 			 Version v2 = new Version(s2);
-			 int result = v1.compare(v1, v2);
-			 
-			 return result;
+			 return v1.compare(v1, v2);
 	    }
 	    
 	    /**

@@ -294,8 +294,6 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         	fileParsed=false;
         }
         JSONObject data = new JSONObject();
-        JSONObject exec = new JSONObject();
-        JSONArray fixPacks = new JSONArray();
         JSONArray fixes = new JSONArray();
 
         if (fileParsed) {

@@ -32,7 +32,7 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 	 * These fields are never reset, so flags and issues build up across execute calls on one
 	 * instance; the factory hands out a new instance each time.
 	 */
-	private JSONArray _issues= new JSONArray();;
+	private JSONArray _issues= new JSONArray();
 	private boolean _wasLiveUpdateSiteValid=true;
 		private boolean _bpmLiveUpdateSiteValid=true;
 		private boolean _bpmUpdatesPropertiesFileContainsFixOrFixPackEntries=true;
@@ -79,16 +79,12 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 			throws Exception {
 		// Entry values must be Strings. Validity is checked on the raw value, but the trimmed
 		// value is what gets stored.
-		if (sitesIterator.hasNext()) {
+		while (sitesIterator.hasNext()) {
+			Map.Entry<?, ?> pairs = (Map.Entry<?, ?>) sitesIterator.next();
+			String value = (String) pairs.getValue();
 
-			while (sitesIterator.hasNext()) {
-				@SuppressWarnings("unchecked")
-				Map.Entry<?, ?> pairs = (Map.Entry<?, ?>) sitesIterator.next();
-				String value = (String) pairs.getValue();
-
-				if (isValidRepository(value)) {
-					validRepositorySites.add(value.trim());
-				}
+			if (isValidRepository(value)) {
+				validRepositorySites.add(value.trim());
 			}
 		}
 	}

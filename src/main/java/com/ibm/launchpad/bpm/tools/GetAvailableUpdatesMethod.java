@@ -109,10 +109,6 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		 String line;
 		 
 			while ((line = bf.readLine()) != null){
-			
-				if (line==null){
-					continue;
-				}
 					int versionIdx=  (line.indexOf(LAUNCHPAD_VERSION));
 					if (versionIdx >-1){
 						 
@@ -125,7 +121,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 						  if (tokenizer.countTokens()!=2){
 							  continue;
 						 }else{
-		                       		tokenizer.nextToken(); ; // get rid of first portion
+		                       		tokenizer.nextToken(); // get rid of first portion
 
 		                                 String value = tokenizer.nextToken();
 		                                 version= value.replaceAll("\"","");
@@ -167,12 +163,11 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		String version = launchpadVersionStr;
 		 
  
-		Boolean isUrl;
+		boolean isUrl;
 		VersionStringComparator comparator = new VersionStringComparator();
 		
 		while (launchpadIt.hasNext()) {
 			isUrl = false;
-			@SuppressWarnings("unchecked")
 			Map.Entry<?, ?> pairs = (Map.Entry<?,?>)launchpadIt.next();
 
 		 
@@ -217,7 +212,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 				String versionRegex = "[^a-zA-Z0-9]+";
 				String[] shippedVersion = launchpadVersionStr.split( versionRegex );
 			    String[] updateVersion = currVersion.split( versionRegex );
-			    Boolean applicable = true;
+			    boolean applicable = true;
 
 			    // An update applies only if its first four version parts match the installed
 			    // version. For 8.5.0.1.2, 8.5.0.1.5 applies but 8.5.0.2.0 does not. A version with
@@ -235,7 +230,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 					
 					if ((isUrl && !Utility.isReachable(new URL(theFile))) || (!isUrl && !Utility.isLocalFileAccessible(new File(Utility.removePrefix(theFile,"file:"))))){
 						 
-						Utility.logIssue("INVALID_REPOSITORY","warning","launchpad."+(String) pairs.getKey(),issues);
+						Utility.logIssue("INVALID_REPOSITORY","warning","launchpad."+pairs.getKey(),issues);
 						continue;
 					}
 			 
@@ -247,7 +242,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 				}
 			}catch (Exception e) {
 				
-				String value = "launchpad." + (String) pairs.getKey();
+				String value = "launchpad." + pairs.getKey();
 				if (e instanceof FileNotFoundException) {
 					 
 					// For the live-site default, checking the base directory tells an unreachable
@@ -331,7 +326,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 			}
 			 StringTokenizer tokenizer = new StringTokenizer(currentLine,":");
 			  if (tokenizer.countTokens()==2){
-                 tokenizer.nextToken(); ; // get rid of first portion
+                 tokenizer.nextToken(); // get rid of first portion
 
   		 
                  String value = tokenizer.nextToken();
@@ -348,14 +343,11 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 	 */
 	public Pair<String, String> parsePKGFile(BufferedReader bf)
 	throws IOException {
-		String version =null;;; 
+		String version =null;
 		String url = null;
 			String line;
 			try {
 				while ((line = bf.readLine()) != null) {
-				if (line == null) {
-					continue;
-				}
 				if (version==null){
 					version= parsePKGLine(line,LAUNCHPAD_VERSION);
 				}
@@ -472,7 +464,6 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		
 		if(fileParsed){
 			
-			@SuppressWarnings("unchecked")
 			Iterator<?> launchpadIt = bpmUpdatesFile.launchpadPropertiesMap
 					.entrySet().iterator();
 

@@ -32,8 +32,6 @@ public class GetCanonicalPathMethod implements JavascriptMethod {
     	  throw new IllegalArgumentException("No path was provided");
       }
 	  path = URLDecoder.decode(path, "UTF-8");
-	  File pathFile = new File(path);
-      String canonicalPath = pathFile.getCanonicalPath();
-    return canonicalPath;
+	  return new File(path).getCanonicalPath();
   }
 }

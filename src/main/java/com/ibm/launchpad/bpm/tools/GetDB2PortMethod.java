@@ -126,8 +126,7 @@ public class GetDB2PortMethod implements JavascriptMethod {
 		String servicename = (String) executionInfo.get("servicename");
 		
 		if (null != servicename && servicename.trim().length() >= 1) {
-			int portResult = 0; // default port 0
-			portResult = GetDB2PortMethod.getServiceByName(servicename ,"tcp");
+			int portResult = getServiceByName(servicename, "tcp");
 			// Both "not found" (-1) and a port of 0 fall back to 50000.
 			if( -1 == portResult || 0 == portResult){
 				portResult = 50000; // default to DB2 port

@@ -48,13 +48,7 @@ public class GetUserHomeDirectoryMethod implements JavascriptMethod {
 		// set to null.
 		if (null != userId && userId.trim().length() >= 1) {
 			
-			String result = getUserHomeFolder(userId);
-			if ( null != result ){
-				data.put("homeDirectory", result);
-			}
-			else {
-				data.put("homeDirectory", null);
-			}
+			data.put("homeDirectory", getUserHomeFolder(userId));
 			
 			return data;
 		}

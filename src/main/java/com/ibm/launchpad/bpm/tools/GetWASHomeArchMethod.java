@@ -33,12 +33,10 @@ public class GetWASHomeArchMethod implements JavascriptMethod {
 	 * @throws IOException if problem reading dir or file names
 	 */
 	public Object execute(Object input) throws IOException {
-		String arch = null;
 		// The input must be the WAS home path as a String. Any other type throws
 		// ClassCastException.
 		String wasHome = (String) input;
 		wasDirectory = new WASDirectory(wasHome);
-		arch = wasDirectory.getOfficialArchNameFromNativeFile();
-		return arch;
+		return wasDirectory.getOfficialArchNameFromNativeFile();
 	}
 }

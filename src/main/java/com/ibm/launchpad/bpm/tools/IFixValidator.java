@@ -137,9 +137,8 @@ public class IFixValidator implements Constants{
 	                		}
 	                		else
 	                		{
-	                        	Version installedOfferingVersion=null;
 	                        	// Fetch file version corresponding to installed offering
-	                        	installedOfferingVersion = offeringIdsAndVersions.get(componentId);
+	                        	Version installedOfferingVersion = offeringIdsAndVersions.get(componentId);
 	                        
 	                        	if(null!=installedOfferingVersion)
 	                        	{

@@ -48,7 +48,7 @@ public class LocalhostCheckMethod implements JavascriptMethod {
     	try {
     		address = InetAddress.getByName(hostname);
     	} catch (UnknownHostException uhe) {
-    		; // if the hostname isn't known, we can't figure this out .. 
+    		// if the hostname isn't known, we can't figure this out .. 
     	}
 
     	// if we can't figure out the InetAddress 

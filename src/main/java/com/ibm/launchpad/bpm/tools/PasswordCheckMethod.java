@@ -68,7 +68,7 @@ public class PasswordCheckMethod implements JavascriptMethod
     		throw new IllegalArgumentException("No location was provided");
     	}
     	
-    	if (platform.startsWith(new String("Windows"))){
+    	if (platform.startsWith("Windows")){
 				Integer result = isValidOnWindows(location,userId, password);
 				if (result != null && result == 1){
 					data.put("isValid", true);
@@ -79,7 +79,7 @@ public class PasswordCheckMethod implements JavascriptMethod
 				}
 			
     	}
-    	else if ((platform.equals(new String("Linux"))) || (platform.startsWith(new String("AIX")))|| (platform.equals(new String("SunOS")))) {
+    	else if ((platform.equals("Linux")) || (platform.startsWith("AIX"))|| (platform.equals("SunOS"))) {
     			Integer result = isValidOnLinux(location,userId,password);
 				if (result != null && result == 1){
 					data.put("isValid", true);

@@ -81,7 +81,7 @@ public class ProcessCenterCheckMethod implements JavascriptMethod {
      * @param headers The hash table where the header key/values are stored
      */
     private void processHeader(String header, HashMap<String, String> headers) {
-        int split = header.indexOf((int) ':', 3);
+        int split = header.indexOf(':', 3);
         if (split == -1)
             return;
 

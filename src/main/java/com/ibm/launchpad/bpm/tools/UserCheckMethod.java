@@ -39,20 +39,20 @@ public class UserCheckMethod implements JavascriptMethod {
 			throw new IllegalArgumentException("No platform was provided");
 		}
 		
-		if (platform.startsWith(new String("Windows"))) {
+		if (platform.startsWith("Windows")) {
 			if(doesUserExistOnWindows(userId)){
 				data.put("isExists", true);
 			} else {
 				data.put("isExists", false);
 			}
-		} else if (platform.equals(new String("Linux")) ||
-				   platform.startsWith(new String("AIX"))){
+		} else if (platform.equals("Linux") ||
+				   platform.startsWith("AIX")){
 			if(doesUserExistOnLinux(userId) != null){
 				data.put("isExists", true);
 			} else {
 				data.put("isExists", false);
 			}
-		} else if (platform.equals(new String("SunOS"))){
+		} else if (platform.equals("SunOS")){
 			if(doesUserExistOnSolaris(userId) != null) {
 				data.put("isExists", true);
 			} else {

@@ -33,7 +33,7 @@ public class Utility implements Constants {
 	/**
 	 * Debugging messages are only printed if the debug variable is set to true
 	 */
-	public static boolean debug = (new Boolean(System.getProperty(DEBUG_ENV_FLAG, "true"))).booleanValue();
+	public static boolean debug = Boolean.parseBoolean(System.getProperty(DEBUG_ENV_FLAG, "true"));
 
 	/**
 	 * Logs an issue to the issues JSONObject The issue will be a JSONObject
@@ -89,15 +89,15 @@ public class Utility implements Constants {
 		boolean reachable = false;
 		if (!isLocalFile(url)) {
 			try {
-				java.net.URLConnection connection = url.openConnection();
+				URLConnection connection = url.openConnection();
 				connection.setConnectTimeout(3000);
 				connection.connect();
-				java.io.InputStream inp = connection.getInputStream();
+				InputStream inp = connection.getInputStream();
 				inp.close();
 				reachable = true;
 			} catch (MalformedURLException e) {
 				reachable = false;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				reachable = false;
 			} catch (Exception e) {
 				reachable = false;
@@ -114,7 +114,7 @@ public class Utility implements Constants {
 	 */
 
 	public static boolean isLocalFile(URL url) {
-		String scheme = (url).getProtocol();
+		String scheme = url.getProtocol();
 		return "file".equalsIgnoreCase(scheme) && !hasHost(url);
 	}
 
@@ -148,8 +148,8 @@ public class Utility implements Constants {
 	 * @return true if it has a host part otherwise false
 	 */
 	public static boolean hasHost(URL url) {
-		String host = ((url)).getHost();
-		return (host != null && !"".equals(host)) ? true : false;
+		String host = url.getHost();
+		return host != null && !"".equals(host);
 	}
 
 	public static void debug(String string) {
@@ -257,10 +257,9 @@ public class Utility implements Constants {
 	public static InputStream getInputStream(URL theURL, JSONArray issues) throws Exception { 
 		InputStream inputStream = null;
 		try { 
-			URL docURL = theURL; 
-    		URLConnection conn = docURL.openConnection();
+    		URLConnection conn = theURL.openConnection();
     		
-    		if (!Utility.isLocalFile(docURL)) {
+    		if (!Utility.isLocalFile(theURL)) {
     			conn.setConnectTimeout(3000);
     			conn.setReadTimeout(3000);
     		}		
@@ -329,7 +328,7 @@ public class Utility implements Constants {
 			JSONObject currObj = i.next();
 			
 			String id = (String)currObj.get("id");
-			JSONObject objFromStrippedFixes = (JSONObject) getFirstObjectForKey("id",id,strippedFixes);
+			JSONObject objFromStrippedFixes = getFirstObjectForKey("id",id,strippedFixes);
 			if(null != objFromStrippedFixes){
 				//We found a match
 				//Compare versions and make sure we flush out older ones
@@ -396,7 +395,7 @@ public class Utility implements Constants {
 	    	InputStreamReader isr = new InputStreamReader(new FileInputStream(requestFile), "UTF8");
 	    	JSONObject request;
 	    	try {
-	    		request = (JSONObject) JSONObject.parse(isr);
+	    		request = JSONObject.parse(isr);
 	    	} finally {
 	    		isr.close();
 	    	}

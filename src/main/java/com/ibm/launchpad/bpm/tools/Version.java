@@ -43,15 +43,15 @@ public class Version implements Comparator<Version>{
 		if (st.hasMoreTokens()){
 			//	set major
 			String maj = st.nextToken();
-			v_major = new Integer(maj);
+			v_major = Integer.parseInt(maj);
 		}
 		if (st.hasMoreTokens()){
 			String min = st.nextToken();
-			v_minor = new Integer(min);
+			v_minor = Integer.parseInt(min);
 		}
 		if (st.hasMoreTokens()){
 			String service = st.nextToken();
-			v_service = new Integer(service);
+			v_service = Integer.parseInt(service);
 		}
 	}
 

@@ -8,8 +8,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  *  this class should express the equivalent info in an available package as what comes out of:
@@ -99,7 +97,6 @@ public class AvailablePackage {
 	 */
 	public static AvailablePackage getAvailablePackagesForIdVersion(String id, Version version, InputStream inputStream) throws IOException{
 		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-		List<String[]> lst= new ArrayList<String[]>();
 		String line = in.readLine();
     	AvailablePackage currAvailablePackage = null;
     	AvailablePackage highestAvailablePackage = null;
