@@ -89,7 +89,7 @@ public class GetApplicableFixesMethod extends AbstractMethod implements Javascri
             while (null != line) {
             	String[] portions = line.split(IMCL_OUTPUT_SEPARATOR);
             	if (portions.length != 3) {
-    				Utility.logIssue("MSGID_FIXPACK_FILE_WRONG_NUM_SEGMENTS", "warning", line, _issues);
+    				Utility.logIssue(MSGID_FIXPACK_FILE_WRONG_NUM_SEGMENTS, ISSUE_TYPE_WARNING, line, _issues);
             	} else {
             		if (portions[2].contains(RECOMMENDED_TRUE)) {
 						String offeringIdVersion = portions[1].trim();
@@ -100,14 +100,14 @@ public class GetApplicableFixesMethod extends AbstractMethod implements Javascri
 							ja.put("ifixOfferingIdVersion",offeringIdVersion);
 							fixesArray.add(ja); 
 	            		} else {
-	    					Utility.logIssue("MSGID_FIX_DUPLICATE_OFFERING_ID_VERSION_FOUND", "info", offeringIdVersion + IMCL_OUTPUT_SEPARATOR + repository, _issues);
+	    					Utility.logIssue(MSGID_FIX_DUPLICATE_OFFERING_ID_VERSION_FOUND, ISSUE_TYPE_INFO, offeringIdVersion + IMCL_OUTPUT_SEPARATOR + repository, _issues);
 	            		}
             		}
             	}
                 line = br.readLine(); 
             }
         } catch (IOException exc) {
-			Utility.logThrowable("MSGID_UNEXPECTED_IO_EXCEPTION",exc,_issues);
+			Utility.logThrowable(MSGID_UNEXPECTED_IO_EXCEPTION,exc,_issues);
 			throw exc;
         }
     }

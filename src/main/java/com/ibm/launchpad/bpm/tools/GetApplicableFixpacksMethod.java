@@ -127,7 +127,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 	            while (null != line) {
 	            	String[] portions = line.split(IMCL_OUTPUT_SEPARATOR);
 	            	if (portions.length != 4) {
-	    				Utility.logIssue("MSGID_FIXPACK_FILE_WRONG_NUM_SEGMENTS", "warning", line, _issues);
+	    				Utility.logIssue(MSGID_FIXPACK_FILE_WRONG_NUM_SEGMENTS, ISSUE_TYPE_WARNING, line, _issues);
 	            	} 
 	            	else {
 	            			if(portions[1].startsWith(_wasOfferingId+CHAR_UNDERSCORE) && (compareVersions(targetWasIdVersion, portions[1])) == 0) //same WAS offering id and same version
@@ -148,7 +148,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 	            }
 	        } 
 	        catch (IOException exc) {
-				Utility.logThrowable("MSGID_UNEXPECTED_IO_EXCEPTION",exc,_issues);
+				Utility.logThrowable(MSGID_UNEXPECTED_IO_EXCEPTION,exc,_issues);
 				throw exc;
 	        }
 	    }

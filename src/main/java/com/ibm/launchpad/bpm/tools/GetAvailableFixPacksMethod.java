@@ -77,7 +77,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     					// form. An unsupported protocol is treated like a non-URL, so the value
     					// can still qualify as an existing path.
     					if (!supportedProtocolList.contains(protocol) && !supportedProtocolList.contains(url.getProtocol().toUpperCase())){
-    						Utility.logIssue("MSGID_URL_PROTOCOL_UNSUPPORTED","warning",url.toExternalForm(), issues);
+    						Utility.logIssue(MSGID_URL_PROTOCOL_UNSUPPORTED,ISSUE_TYPE_WARNING,url.toExternalForm(), issues);
     						isValidURL=false;
     					}
     				} catch(MalformedURLException e) {
@@ -98,11 +98,11 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     				// skipped silently.
     				if (!isValidURL && !isLocal) {
     					if (!disableErrWar) {
-    						handleInvalidRepository("fixpack.",pairs, issues);
+    						handleInvalidRepository(FIX_PACK_PREFIX,pairs, issues);
     						continue;
     					}
     					if (fixpackUpdateSiteStr.equals(origRepValue)) { 
-    						Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE","warning",fixpackUpdateSiteStr, issues);
+    						Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE,ISSUE_TYPE_WARNING,fixpackUpdateSiteStr, issues);
     					}
     					continue;
     				}
@@ -120,7 +120,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     						files = listRepositoryXMLFiles(isLocalUrl ? url.getPath() : (String)pairs.getValue());
     						// An empty repository is reported, but processing continues over zero
     						// files and adds nothing.
-    						if (files.isEmpty() && !disableErrWar) handleInvalidRepository("fixpack.",pairs, issues);
+    						if (files.isEmpty() && !disableErrWar) handleInvalidRepository(FIX_PACK_PREFIX,pairs, issues);
     					} catch(IOException e) {
     						isValidTraverse=false;
     	    			}
@@ -153,14 +153,14 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     		    		            		fixPack.put("id", id);
     		    		            		fixPack.put("version", version);
     		    		            		fixPack.put("local", true);
-    		    		            		String msgId="FIX_DISCOVERED";
+    		    		            		String msgId=MSGID_FIX_DISCOVERED;
     		    		            		boolean doAdd=true;
     		    		            		if (forFixPack) {
 	    		    		            		// The offering and tolerance check is given the
 	    		    		            		// directory containing the XML file as a URL.
 	    		    		            		if (!FixPackValidator.fixPackOfferingMatches(offeringIdsAndVersionsMap, element, (new File(file.getParent())).toURI().toURL(), issues)){								
 	    		    		            			doAdd=false;
-	    		    		            			msgId="MSG_FIXPACK_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE";								
+	    		    		            			msgId=MSG_FIXPACK_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE;								
 	    		    		            		}
     		    		            		}
     		    		            		if (doAdd) {
@@ -173,7 +173,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     		    		            		// With inform set, every matching element logs one
     		    		            		// info issue, and the message id shows whether it was
     		    		            		// kept.
-    		    		            		if (inform)  Utility.logIssue(msgId,"info",id, issues);
+    		    		            		if (inform)  Utility.logIssue(msgId,ISSUE_TYPE_INFO,id, issues);
     		    		            	}
     		    		            	
     		    		            } catch (IOException e) {
@@ -181,20 +181,20 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
     		    		                // errors are disabled, and the remaining files are still
     		    		                // read.
     		    		                e.printStackTrace();
-    		    		                if (!disableErrWar) Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+    		    		                if (!disableErrWar) Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
     		    		            }
     		    		        } catch (ParserConfigurationException e) {
     		    		            e.printStackTrace();
-    		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+    		    		            Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
     		    				} catch (SAXException e) {
     		    		            e.printStackTrace();
-    		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+    		    		            Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
     		    				}
     		    		                    
     		    			} //for
     					}//if isValidTraverse
     					else if (!disableErrWar) {
-    						handleInvalidRepository("fixpack.",pairs, issues);
+    						handleInvalidRepository(FIX_PACK_PREFIX,pairs, issues);
     					}
     			    } else { //Not a local file...
     					if (isReachable) {
@@ -220,8 +220,8 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
 									// With connect and read timeouts of 3000 ms each, a silent
 									// host fails within seconds as an IOException, which is
 									// handled below.
-									conn.setConnectTimeout(3000);
-									conn.setReadTimeout(3000);
+									conn.setConnectTimeout(TIME_OUT);
+									conn.setReadTimeout(TIME_OUT);
 									InputStream inp = conn.getInputStream();
 		    					
 									
@@ -243,14 +243,14 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
 		    		            		fixPack.put("version", version);
 		    		            		fixPack.put("local", false);
 		    		            		
-		    		            		String msgId="FIX_DISCOVERED";
+		    		            		String msgId=MSGID_FIX_DISCOVERED;
 		    		            		boolean doAdd=true;
 		    		            		if (forFixPack) {
 		    		            		
 			    		            		if (!FixPackValidator.fixPackOfferingMatches(offeringIdsAndVersionsMap, element,
 			    		            				new URL(docURL.toExternalForm()+"/../"), issues)) {								
 			    		            			doAdd=false;
-			    		            			msgId="MSG_FIXPACK_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE";								
+			    		            			msgId=MSG_FIXPACK_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE;								
 			    		            		}
 		    		            		}
 		    		            		
@@ -259,25 +259,25 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
 		    		            			fixPack.put("offeringname",offeringName);
 		    		            			fixes.add(fixPack);
 		    		            		}
-		    		            		if (inform) Utility.logIssue(msgId,"info",id, issues);
+		    		            		if (inform) Utility.logIssue(msgId,ISSUE_TYPE_INFO,id, issues);
 		    		            	}
 									
 		    		            } catch (IOException e) {
 		    		            	// Network and read failures are hidden when errors are
 		    		            	// disabled, but configuration and parse failures are always
 		    		            	// logged.
-		    		            	if (!disableErrWar) Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		            	if (!disableErrWar) Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    		            }
 		    		        } catch (ParserConfigurationException e) {
-		    		        	Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		        	Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    				} catch (SAXException e) {
-		    					Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    					Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    				}
 		    		        }//for    				    		             
     					} else if (!disableErrWar) {
-    						handleInvalidRepository("fixpack.",pairs, issues);
+    						handleInvalidRepository(FIX_PACK_PREFIX,pairs, issues);
     					} else  if (fixpackUpdateSiteStr.equals(origRepValue)) {
-    						Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE","warning",fixpackUpdateSiteStr, issues);
+    						Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE,ISSUE_TYPE_WARNING,fixpackUpdateSiteStr, issues);
     					}
     			    }   						
     					
@@ -372,8 +372,8 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         		if (bpmUpdatesFile.getFixPacks().size()==0) {
         			bpmUpdatesFile.fixPacksPropertiesMap.put("",fixpackUpdateSiteStr);
         			fixesOfficialRepos=true;
-        			Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE_HAS_NO_FIXPACK_ENTRIES",
-        										"info","No entries in bpm_updates.file for FIXPACKS so will redirect to live site.",issues);
+        			Utility.logIssue(MSGID_BPM_UPDATES_PROPERTIES_FILE_HAS_NO_FIXPACK_ENTRIES,
+        										ISSUE_TYPE_INFO,"No entries in bpm_updates.file for FIXPACKS so will redirect to live site.",issues);
         		}
         	} else {
         		// With no updates file, the live site is the only repository. officialRepos then
@@ -395,12 +395,12 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         	// check, and disables errors only for the live-only case.
         	iteratePropertiesMap(offeringIdsAndVersions,fixPackIt,fixPacks,issues, "offering", true,true, officialRepos);
     	} else  {
-    		Utility.logIssue("INVALID_FILE","error",bpmUpdatesFileStr, issues);
+    		Utility.logIssue(MSGID_INVALID_FILE,ISSUE_TYPE_ERROR,bpmUpdatesFileStr, issues);
     	}
         // This also runs on an empty list, so the response always contains the array.
         fixPacks = Utility.stripLowerLevelFixPacks(fixPacks);
         // Issues are ordered by their timestamp field, not by the order in which they were logged.
-        Collections.sort(issues, new IssuesJSONObjectComparator("timestamp"));
+        Collections.sort(issues, new IssuesJSONObjectComparator(ISSUE_TIMESTAMP));
 
         data.put("fixPacks", fixPacks);
         data.put("issues", issues);

@@ -63,7 +63,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 					url = new URL(repValue);
 					String protocol=url.getProtocol();
 					if (!supportedProtocolList.contains(protocol) && !supportedProtocolList.contains(url.getProtocol().toUpperCase())){
-						Utility.logIssue("MSGID_URL_PROTOCOL_UNSUPPORTED","warning",url.toExternalForm(), issues);
+						Utility.logIssue(MSGID_URL_PROTOCOL_UNSUPPORTED,ISSUE_TYPE_WARNING,url.toExternalForm(), issues);
 						isValidURL=false;
 					}
 				} catch(MalformedURLException e) {
@@ -80,11 +80,11 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 				// other unusable entries are skipped silently.
 				if (!isValidURL && !isLocal) {
 					if (!disableErrWar) {
-						handleInvalidRepository("ifix.",pairs, issues);
+						handleInvalidRepository(FIX_PREFIX,pairs, issues);
 						continue;
 					}
 					if (ifixUpdateSiteStr.equals(origRepValue)) { 
-						Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE","warning",ifixUpdateSiteStr, issues);
+						Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE,ISSUE_TYPE_WARNING,ifixUpdateSiteStr, issues);
 					}
 					continue;
 				}
@@ -96,7 +96,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 					boolean isValidTraverse=true;
 					try {
 						files = listRepositoryXMLFiles(isLocalUrl ? url.getPath() : (String)pairs.getValue());
-						if (files.isEmpty() && !disableErrWar) handleInvalidRepository("ifix.",pairs, issues);
+						if (files.isEmpty() && !disableErrWar) handleInvalidRepository(FIX_PREFIX,pairs, issues);
 					} catch(IOException e) {
 						isValidTraverse=false;
 	    			}
@@ -123,7 +123,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            		fixPack.put("id", id);
 		    		            		fixPack.put("version", version);
 		    		            		fixPack.put("local", true);
-		    		            		String msgId="FIX_DISCOVERED";
+		    		            		String msgId=MSGID_FIX_DISCOVERED;
 		    		            		boolean doAdd=true;
 		    		            		// The iFix offering check runs only when forFixPack is
 		    		            		// false, which is the value execute passes.
@@ -131,7 +131,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            			if (!IFixValidator.iFixOfferingMatches(offeringIdsAndVersionsMap,
 			    		            				element, (new File(file.getParent())).toURI().toURL(), issues)){
 			    		            		doAdd=false;
-			    		            		msgId="MSG_FIX_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE";
+			    		            		msgId=MSG_FIX_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE;
 		    		            			}
 		    		            		}
 		    		            		if (doAdd) {
@@ -139,27 +139,27 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            			// local.
 		    		            			fixes.add(fixPack);
 		    		            		}
-		    		            		if (inform)  Utility.logIssue(msgId,"info",id, issues);
+		    		            		if (inform)  Utility.logIssue(msgId,ISSUE_TYPE_INFO,id, issues);
 		    		            	}
 		    		            	
 		    		            } catch (IOException e) {
 		    		                // Local read failures are logged as issues unless errors are
 		    		                // disabled, and do not stop the remaining files.
 		    		                e.printStackTrace();
-		    		                if (!disableErrWar) Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		                if (!disableErrWar) Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    		            }
 		    		        } catch (ParserConfigurationException e) {
 		    		            e.printStackTrace();
-		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		            Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    				} catch (SAXException e) {
 		    		            e.printStackTrace();
-		    		            Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		            Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    				}
 		    		                    
 		    			} //for
 					}//if isValidTraverse
 					else if (!disableErrWar) {
-						handleInvalidRepository("ifix.",pairs, issues);
+						handleInvalidRepository(FIX_PREFIX,pairs, issues);
 					}
 		    	} else {
 		    			if (isReachable) {
@@ -182,8 +182,8 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 									URLConnection conn = docURL.openConnection();
 									// Connect and read timeouts of 3000 ms each keep an
 									// unresponsive site from blocking the scan.
-									conn.setConnectTimeout(3000);
-									conn.setReadTimeout(3000);
+									conn.setConnectTimeout(TIME_OUT);
+									conn.setReadTimeout(TIME_OUT);
 									InputStream inp = conn.getInputStream();
 		    					
 									
@@ -205,35 +205,35 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
 		    		            		fixPack.put("version", version);
 		    		            		fixPack.put("local", false);
 		    		            		
-		    		            		String msgId="FIX_DISCOVERED";
+		    		            		String msgId=MSGID_FIX_DISCOVERED;
 		    		            		boolean doAdd=true;
 		    		            		if (!forFixPack) {
 		    		            		
 		    		            			if (!IFixValidator.iFixOfferingMatches(offeringIdsAndVersionsMap, element, 
 		    		            				new URL(docURL.toExternalForm()+"/../"), issues)) {								
 		    		            				doAdd=false;
-		    		            				msgId="MSG_FIX_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE";								
+		    		            				msgId=MSG_FIX_DISCOVERED_BUT_WRONG_OFFERING_OR_TOLERANCE;								
 		    		            			}
 		    		            		}
 		    		            		if (doAdd) fixes.add(fixPack);
-		    		            		if (inform) Utility.logIssue(msgId,"info",id, issues);
+		    		            		if (inform) Utility.logIssue(msgId,ISSUE_TYPE_INFO,id, issues);
 		    		            	}
 									
 		    		            } catch (IOException e) {
 		    		            	// With errors disabled, network failures are dropped, but
 		    		            	// parse failures are still logged.
-		    		            	if (!disableErrWar) Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		            	if (!disableErrWar) Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    		            }
 		    		        } catch (ParserConfigurationException e) {
-		    		        	Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    		        	Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    				} catch (SAXException e) {
-		    					Utility.logThrowable("MSGID_GENERIC_EXCEPTION",e,issues);
+		    					Utility.logThrowable(MSGID_GENERIC_EXCEPTION,e,issues);
 		    				}
 		    		    }//for    				    		             
 		    			} else if (!disableErrWar) {
-		    				handleInvalidRepository("ifix.",pairs, issues);
+		    				handleInvalidRepository(FIX_PREFIX,pairs, issues);
 		    			} else if (ifixUpdateSiteStr.equals(origRepValue)) {
-		    				Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE","warning",ifixUpdateSiteStr, issues);
+		    				Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE,ISSUE_TYPE_WARNING,ifixUpdateSiteStr, issues);
 		    			}
     			}   						
     					
@@ -280,8 +280,8 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         		if (bpmUpdatesFile.getFixes().size()==0) {
         			bpmUpdatesFile.fixesPropertiesMap.put("",ifixUpdateSiteStr);
         			fixesOfficialRepos=true;
-        			Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE_HAS_NO_IFIX_ENTRIES",
-        										"info","No entries in bpm_updates.file for iFixes so will redirect to live site.",issues);
+        			Utility.logIssue(MSGID_BPM_UPDATES_PROPERTIES_FILE_HAS_NO_IFIX_ENTRIES,
+        										ISSUE_TYPE_INFO,"No entries in bpm_updates.file for iFixes so will redirect to live site.",issues);
         		}
         	} else {
         		// The iFix site goes in the second constructor argument, whereas the fix pack
@@ -302,14 +302,14 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         	// errors are suppressed whenever the live site is used.
         	iteratePropertiesMap(offeringIdsAndVersions,fixIt,fixes,issues, "fix", true,false,fixesOfficialRepos);
         } else  {
-    		Utility.logIssue("INVALID_FILE","error",bpmUpdatesFileStr, issues);
+    		Utility.logIssue(MSGID_INVALID_FILE,ISSUE_TYPE_ERROR,bpmUpdatesFileStr, issues);
         }
         
         // Duplicates are removed before the list is sorted by id, so each fix appears once in id
         // order.
         fixes = Utility.removeDuplicateFixes(fixes);
         Collections.sort(fixes, new FixJSONObjectComparator("id"));
-        Collections.sort(issues, new IssuesJSONObjectComparator("timestamp"));
+        Collections.sort(issues, new IssuesJSONObjectComparator(ISSUE_TIMESTAMP));
         
         // The response carries only "fixes" and "issues".
         data.put("fixes", fixes);

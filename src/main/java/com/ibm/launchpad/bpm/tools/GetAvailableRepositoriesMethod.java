@@ -52,8 +52,8 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 					&& !supportedProtocolList.contains(url.getProtocol()
 							.toUpperCase())) {
 
-				Utility.logIssue("MSGID_URL_PROTOCOL_UNSUPPORTED",
-						"warning", url.toExternalForm(), _issues);
+				Utility.logIssue(MSGID_URL_PROTOCOL_UNSUPPORTED,
+						ISSUE_TYPE_WARNING, url.toExternalForm(), _issues);
 				isValid = false;
 			} else {
 
@@ -61,8 +61,8 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 				if ((isLocalFile && !Utility.isLocalRepositoryAccessible(url))
 						|| (!isLocalFile && !Utility.isReachable(url))) {
 
-					Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE",
-							"warning", url.toExternalForm(),
+					Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE,
+							ISSUE_TYPE_WARNING, url.toExternalForm(),
 							_issues);
 					isValid = false;
 				}
@@ -106,8 +106,8 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 				+ URLDecoder.decode(bpmUpdatesFileStr, "UTF8");
 		 
 		 
-			Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE", 
-					"info",bpmUpdatesFileStr, _issues);
+			Utility.logIssue(MSGID_BPM_UPDATES_PROPERTIES_FILE, 
+					ISSUE_TYPE_INFO,bpmUpdatesFileStr, _issues);
 
 		 
 		String wasLiveUpdateSite = getRequiredParamValue(executionInfo,
@@ -140,8 +140,8 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 			}
 		}catch(Throwable trh){
 				Utility.logIssue(
-						"INVALID_FILE",
-						"error",
+						MSGID_INVALID_FILE,
+						ISSUE_TYPE_ERROR,
 						bpmUpdatesFileStr, _issues);
 				// On a parse failure the empty-entries flag stays true; INVALID_FILE reports the
 				// problem instead.

@@ -140,8 +140,8 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 	public String getVersion(URL pkgFile) throws IOException{
 		URLConnection conn = pkgFile.openConnection();
 	    // Three-second timeouts keep an unreachable site from blocking the check.
-	    conn.setConnectTimeout(3000);
-	    conn.setReadTimeout(3000);
+	    conn.setConnectTimeout(TIME_OUT);
+	    conn.setReadTimeout(TIME_OUT);
 		 BufferedReader bf = new BufferedReader( new InputStreamReader(conn.getInputStream(),"UTF8"));
 
 		 return getVersion(bf);
@@ -228,21 +228,21 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 				 
 					String theFile=correctedLocation.substring(0,correctedLocation.lastIndexOf("updates.pkg"))+versionAndFile.getValue();
 					
-					if ((isUrl && !Utility.isReachable(new URL(theFile))) || (!isUrl && !Utility.isLocalFileAccessible(new File(Utility.removePrefix(theFile,"file:"))))){
+					if ((isUrl && !Utility.isReachable(new URL(theFile))) || (!isUrl && !Utility.isLocalFileAccessible(new File(Utility.removePrefix(theFile,URL_TYPE_FILE))))){
 						 
-						Utility.logIssue("INVALID_REPOSITORY","warning","launchpad."+pairs.getKey(),issues);
+						Utility.logIssue(MSGID_INVALID_REPOSITORY,ISSUE_TYPE_WARNING,LAUNCHPAD_PREFIX+pairs.getKey(),issues);
 						continue;
 					}
 			 
 					version = versionAndFile.getKey();
 					// The "file:" prefix is removed so local results are plain paths.
-					pkgDef=Utility.removePrefix(correctedLocation,"file:");
-					latestPKGFile = Utility.removePrefix(theFile,"file:");
+					pkgDef=Utility.removePrefix(correctedLocation,URL_TYPE_FILE);
+					latestPKGFile = Utility.removePrefix(theFile,URL_TYPE_FILE);
 	 
 				}
 			}catch (Exception e) {
 				
-				String value = "launchpad." + pairs.getKey();
+				String value = LAUNCHPAD_PREFIX + pairs.getKey();
 				if (e instanceof FileNotFoundException) {
 					 
 					// For the live-site default, checking the base directory tells an unreachable
@@ -251,29 +251,29 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 						
 						
 						if (!baseDirExists(repValue)){
-							Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE", "warning", repValueOrig,
+							Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE, ISSUE_TYPE_WARNING, repValueOrig,
 									issues);	
 							
 						}else{
-							Utility.logIssue("MSGID_LIVE_REPOSITORY_NO_UPDATE_PKG_DETECTED", "info", repValueOrig,
+							Utility.logIssue(MSGID_LIVE_REPOSITORY_NO_UPDATE_PKG_DETECTED, ISSUE_TYPE_INFO, repValueOrig,
 									issues);
 							
 						}
 						
 					}else{
 						 
-						Utility.logIssue("INVALID_REPOSITORY", "warning", value,
+						Utility.logIssue(MSGID_INVALID_REPOSITORY, ISSUE_TYPE_WARNING, value,
 							issues);
 					}
 				} else {
-					Utility.logThrowable("MSGID_UNEXPECTED_EXCEPTION", e,
+					Utility.logThrowable(MSGID_UNEXPECTED_EXCEPTION, e,
 							issues);
 					if (defaultingToLiveSite){
-						Utility.logIssue("MSGID_LIVE_REPOSITORY_UNREACHABLE", "warning", repValueOrig,
+						Utility.logIssue(MSGID_LIVE_REPOSITORY_UNREACHABLE, ISSUE_TYPE_WARNING, repValueOrig,
 								issues);	
 						
 					}else{
-						Utility.logIssue("INVALID_REPOSITORY", "warning", value,
+						Utility.logIssue(MSGID_INVALID_REPOSITORY, ISSUE_TYPE_WARNING, value,
 							issues);
 					}
 				}
@@ -306,7 +306,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 			baseDirExists = Utility.isReachable(new URL(repValue));
 			 
 		}catch (Exception excn){
-			Utility.logThrowable("MSGID_UNEXPECTED_IO_EXCEPTION", excn,_issues);
+			Utility.logThrowable(MSGID_UNEXPECTED_IO_EXCEPTION, excn,_issues);
 		}
 		return baseDirExists;
 	}
@@ -392,7 +392,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 			}catch (IOException e){
 				 
 				// If reading fails, the version taken from the id is kept.
-				Utility.logIssue("MSGID_LAUNCHPAD_CACHE_FILE_EXCEPTION", "info","Exception while reading version from cached lpversion",issues);
+				Utility.logIssue(MSGID_LAUNCHPAD_CACHE_FILE_EXCEPTION, ISSUE_TYPE_INFO,"Exception while reading version from cached lpversion",issues);
 			}
 		} 
 		return launchpadVersion;		
@@ -432,8 +432,8 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		launchpadIdStr = URLDecoder.decode(launchpadIdStr,"UTF8");
 		String launchpadVersionStr = getCurrentLaunchpadVersion(launchpadIdStr,_issues);
 
-		Utility.logIssue("MSGID_BPM_UPDATES_PROPERTIES_FILE", 
-				"info",bpmUpdatesFileStr, _issues);
+		Utility.logIssue(MSGID_BPM_UPDATES_PROPERTIES_FILE, 
+				ISSUE_TYPE_INFO,bpmUpdatesFileStr, _issues);
 		boolean bpmUpdateFileExists= (new File(bpmUpdatesFileStr)).exists();
 		boolean fileParsed =true;
 		boolean defaultingToLiveSite = false;
@@ -453,7 +453,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		}
 				
 		}catch(Exception ex){
-			Utility.logThrowable("MSGID_BPMUPDATESFILE_EXCEPTION",ex,_issues);
+			Utility.logThrowable(MSGID_BPMUPDATESFILE_EXCEPTION,ex,_issues);
 			fileParsed=false;
 		}
 
@@ -469,13 +469,13 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 
 			iterateLaunchpadMap(launchpadIt, launchpadFix, _issues, launchpadVersionStr, defaultingToLiveSite);
 		}else{
-			Utility.logIssue("INVALID_FILE", "error",bpmUpdatesFileStr, _issues);
+			Utility.logIssue(MSGID_INVALID_FILE, ISSUE_TYPE_ERROR,bpmUpdatesFileStr, _issues);
 		}  
 
 
 		// Issues are returned ordered by their timestamp field.
 		Collections.sort(_issues,
-				new IssuesJSONObjectComparator("timestamp"));
+				new IssuesJSONObjectComparator(ISSUE_TIMESTAMP));
 
 		data.put("launchpad", launchpadFix);
 		data.put("issues", _issues);

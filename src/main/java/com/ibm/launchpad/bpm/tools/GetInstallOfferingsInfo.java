@@ -111,8 +111,8 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 			// A bare path gets a "file:" prefix so URL accepts it, e.g. "/opt/was/installed.xml"
 			// becomes "file:/opt/was/installed.xml". The check ignores case, so "FILE:/x" is left
 			// as it is.
-			if(!repositoryLocation.toLowerCase().startsWith("file:")) {
-				repositoryLocation = "file:" + repositoryLocation;
+			if(!repositoryLocation.toLowerCase().startsWith(URL_TYPE_FILE)) {
+				repositoryLocation = URL_TYPE_FILE + repositoryLocation;
 			}
 			
 			// use a direct stream, as particular characters make it hard (including space).
@@ -120,8 +120,8 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 			URLConnection repositoryConnection = repositoryURL.openConnection();
 			// Connecting and reading each give up after 3000 ms. The resulting IOException is
 			// logged like any other failure.
-			repositoryConnection.setConnectTimeout(3000);
-			repositoryConnection.setReadTimeout(3000);
+			repositoryConnection.setConnectTimeout(TIME_OUT);
+			repositoryConnection.setReadTimeout(TIME_OUT);
 		
 			inp = repositoryConnection.getInputStream();
 			
@@ -150,7 +150,7 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 		} catch (Exception thr) {
 			// Any failure is recorded in issues rather than thrown, so execute still returns a
 			// result.
-			Utility.logThrowable("MSGID_UNEXPECTED_EXCEPTION", thr, _issues);	
+			Utility.logThrowable(MSGID_UNEXPECTED_EXCEPTION, thr, _issues);	
 		} finally {
 			if (null != inp) {
 				try {

@@ -71,7 +71,7 @@ public class IFixValidator implements Constants{
 					break;
 				}
 			} catch (Exception e) {
-				Utility.logThrowable("MSGID_FIX_FILE_PROBLEM", e, issues);
+				Utility.logThrowable(MSGID_FIX_FILE_PROBLEM, e, issues);
 			}
 		}
 
@@ -132,8 +132,8 @@ public class IFixValidator implements Constants{
                          
 	                		if((!componentId.isEmpty()) && (tolerance.isEmpty()) || (componentId.isEmpty()) && (!tolerance.isEmpty()))
 	                		{	// can't proceed further as one of the component attr is missing
-	                			Utility.logIssue("MSGID_IFIXFILE_MISSING_ENTRIES",
-	                					"info","instOfferingId= " + componentId + " and tolerance=" + tolerance + " for file " + fixFileURL, issues);	                			
+	                			Utility.logIssue(MSGID_IFIXFILE_MISSING_ENTRIES,
+	                					ISSUE_TYPE_INFO,"instOfferingId= " + componentId + " and tolerance=" + tolerance + " for file " + fixFileURL, issues);	                			
 	                		}
 	                		else
 	                		{
@@ -145,7 +145,7 @@ public class IFixValidator implements Constants{
 	                        		// validate version
 	                        		if(Version.tolerable(installedOfferingVersion, tolerance))
 	                        		{
-		                        	Utility.logIssue("MSGID_IFIXFILE_MATCH_FOUND", "info",
+		                        	Utility.logIssue(MSGID_IFIXFILE_MATCH_FOUND, ISSUE_TYPE_INFO,
 		                        			"instOfferingId= " + componentId + 
 		                        			" and tolerance="+tolerance + " for file URL="+fixFileURL, issues);
 		                    			matchFound=true;
@@ -158,7 +158,7 @@ public class IFixValidator implements Constants{
                 }
             }catch (Exception exception) {
        
-           Utility.logThrowable("MSGID_EXC_APPLICABILITY_EXCEPTION", exception,  issues);
+           Utility.logThrowable(MSGID_EXC_APPLICABILITY_EXCEPTION, exception,  issues);
          }
          	return matchFound;
         }

@@ -81,12 +81,12 @@ public class UpdateFileReader implements Constants{
 		while (iterator.hasNext()) {
 			String key = (String) iterator.next();
 			String value = properties.getProperty(key);
-			if (key.toLowerCase().startsWith("fixpack.")) {
-				fixPacksPropertiesMap.put(Utility.removePrefix(key, "fixpack."),value);
-			} else if (key.toLowerCase().startsWith("ifix.")) {
-				fixesPropertiesMap.put(Utility.removePrefix(key, "ifix."), value);
-			} else if (key.toLowerCase().startsWith("launchpad.")) {
-				launchpadPropertiesMap.put(Utility.removePrefix(key, "launchpad."), value);
+			if (key.toLowerCase().startsWith(FIX_PACK_PREFIX)) {
+				fixPacksPropertiesMap.put(Utility.removePrefix(key, FIX_PACK_PREFIX),value);
+			} else if (key.toLowerCase().startsWith(FIX_PREFIX)) {
+				fixesPropertiesMap.put(Utility.removePrefix(key, FIX_PREFIX), value);
+			} else if (key.toLowerCase().startsWith(LAUNCHPAD_PREFIX)) {
+				launchpadPropertiesMap.put(Utility.removePrefix(key, LAUNCHPAD_PREFIX), value);
 			}
 
 			// Filter out the layout policy entries
@@ -110,8 +110,8 @@ public class UpdateFileReader implements Constants{
 		try {
 
 			URLConnection conn = url.openConnection();
-			conn.setConnectTimeout(3000);
-			conn.setReadTimeout(3000);
+			conn.setConnectTimeout(TIME_OUT);
+			conn.setReadTimeout(TIME_OUT);
 
 			inpReader = new InputStreamReader(conn.getInputStream());
 			try {

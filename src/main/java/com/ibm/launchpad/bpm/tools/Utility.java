@@ -54,10 +54,10 @@ public class Utility implements Constants {
 		Date date = new Date();
 		Timestamp now = new Timestamp(date.getTime());
 		JSONObject issueObject = new JSONObject();
-		issueObject.put("id", id);
-		issueObject.put("type", type);
-		issueObject.put("value", value);
-		issueObject.put("timestamp", now.toString());
+		issueObject.put(ISSUE_KEY_ID, id);
+		issueObject.put(ISSUE_KEY_TYPE, type);
+		issueObject.put(ISSUE_KEY_VALUE, value);
+		issueObject.put(ISSUE_TIMESTAMP, now.toString());
 		issues.add(issueObject);
 		if (debug) {
 			debug("===>LOGISSUE===> " + issueObject.toString());
@@ -66,12 +66,12 @@ public class Utility implements Constants {
 	}
 
 	public static void logThrowable(String id, Throwable thr, JSONArray issues) {
-		logIssue(id, "exception", throwableStackTraceToSingleString(thr),
+		logIssue(id, ISSUE_TYPE_EXCEPTION, throwableStackTraceToSingleString(thr),
 				issues);
 	}
 
 	public static String throwableStackTraceToSingleString(Throwable thr) {
-		String nl = System.getProperty("line.separator");
+		String nl = System.getProperty(SYSTEM_PROP_LINE_SEPARATOR);
 		StringBuffer sb = new StringBuffer();
 
 		sb.append(thr.getClass().getName() + ":" + thr.getMessage() + nl);
@@ -90,7 +90,7 @@ public class Utility implements Constants {
 		if (!isLocalFile(url)) {
 			try {
 				URLConnection connection = url.openConnection();
-				connection.setConnectTimeout(3000);
+				connection.setConnectTimeout(TIME_OUT);
 				connection.connect();
 				InputStream inp = connection.getInputStream();
 				inp.close();
@@ -115,7 +115,7 @@ public class Utility implements Constants {
 
 	public static boolean isLocalFile(URL url) {
 		String scheme = url.getProtocol();
-		return "file".equalsIgnoreCase(scheme) && !hasHost(url);
+		return PROTOCOL_FILE.equalsIgnoreCase(scheme) && !hasHost(url);
 	}
 
 	public static boolean isRelativePath(String path) {
@@ -206,9 +206,9 @@ public class Utility implements Constants {
 	//Determine if this is running in a Windows Environment
 	public static boolean isWindows() {
 		 
-		String os = System.getProperty("os.name").toLowerCase();
+		String os = System.getProperty(SYSTEM_PROP_OS_NAME).toLowerCase();
 		if ( os != null ) { 
-			return (os.indexOf("win") >= 0);
+			return (os.indexOf(SYSTEM_PROP_VAL_WIN) >= 0);
 		}
 		else { 
 			return false ; 
@@ -260,14 +260,14 @@ public class Utility implements Constants {
     		URLConnection conn = theURL.openConnection();
     		
     		if (!Utility.isLocalFile(theURL)) {
-    			conn.setConnectTimeout(3000);
-    			conn.setReadTimeout(3000);
+    			conn.setConnectTimeout(TIME_OUT);
+    			conn.setReadTimeout(TIME_OUT);
     		}		
     		inputStream = conn.getInputStream();
 		}
 		catch (Exception exc) { 
-			Utility.logIssue("MSGID_EXC_GET_INPUT_STREAM","exception", theURL.toString(), issues);
-			Utility.logThrowable("MSGID_EXC_GET_INPUT_STREAM", exc, issues);
+			Utility.logIssue(MSGID_EXC_GET_INPUT_STREAM,ISSUE_TYPE_EXCEPTION, theURL.toString(), issues);
+			Utility.logThrowable(MSGID_EXC_GET_INPUT_STREAM, exc, issues);
 			throw exc;
 		}
 		return inputStream; 
@@ -293,12 +293,12 @@ public class Utility implements Constants {
 		String localRepositoryFile = null; 
 		
         if (f.getFile().endsWith("/")) { 
-        	localRepositoryConfigFile = f.getFile()+"repository.config";
-        	localRepositoryFile = f.getFile()+"repository.xml";
+        	localRepositoryConfigFile = f.getFile()+FILE_REPOSITORY_CONFIG;
+        	localRepositoryFile = f.getFile()+FILE_REPOSITORY_XML;
         }
         else { 
-        	localRepositoryConfigFile = f.getFile()+"/"+"repository.config";
-        	localRepositoryFile = f.getFile()+"/"+"repository.xml";
+        	localRepositoryConfigFile = f.getFile()+"/"+FILE_REPOSITORY_CONFIG;
+        	localRepositoryFile = f.getFile()+"/"+FILE_REPOSITORY_XML;
         }
         
         if (isLocalFileAccessible(new File(f.getFile()))) { 
@@ -436,7 +436,7 @@ public class Utility implements Constants {
 				return theString;
 			}
 		}
-		return "file:"+theString; 
+		return URL_TYPE_FILE+theString; 
 	}	
 
 	
