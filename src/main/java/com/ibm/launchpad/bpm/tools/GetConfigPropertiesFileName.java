@@ -26,7 +26,7 @@ public class GetConfigPropertiesFileName {
     public static final Logger logger = LogHelper.getLogger(GetConfigPropertiesFileName.clazz);
 
     /** The copyright **/
-    public static final String COPYRIGHT = "\u00c2\u00a9 Copyright IBM Corporation 2013.";
+    public static final String COPYRIGHT = "\u00a9 Copyright IBM Corporation 2013.";
     
     /**
      * The main method.
