@@ -63,7 +63,7 @@ public class AbstractFixUpdate extends AbstractMethod implements Constants {
     }
 
     protected void handleInvalidRepository(String fix_type_prefix, Map.Entry<?, ?> pairs, JSONArray issues) {
-	Utility.logIssue(MSGID_INVALID_REPOSITORY, 	ISSUE_TYPE_WARNING, fix_type_prefix + (String) pairs.getKey(), issues);
+	Utility.logIssue(MSGID_INVALID_REPOSITORY, 	ISSUE_TYPE_WARNING, fix_type_prefix + pairs.getKey(), issues);
     }
     
     public List<Pair<String,URL>> listWebFiles(String directoryUrl, int depth, JSONArray issues) {

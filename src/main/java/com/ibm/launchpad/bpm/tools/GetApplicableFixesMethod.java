@@ -96,8 +96,8 @@ public class GetApplicableFixesMethod extends AbstractMethod implements Javascri
 	            		String repository = portions[0].trim();
 	 					if (!alreadyContains(fixesArray,offeringIdVersion)) {
 							JSONObject ja = new JSONObject();
-							ja.put("repository", repository);
-							ja.put("ifixOfferingIdVersion",offeringIdVersion);
+							ja.put(KEY_repository, repository);
+							ja.put(KEY_ifixOfferingIdVersion,offeringIdVersion);
 							fixesArray.add(ja); 
 	            		} else {
 	    					Utility.logIssue(MSGID_FIX_DUPLICATE_OFFERING_ID_VERSION_FOUND, ISSUE_TYPE_INFO, offeringIdVersion + IMCL_OUTPUT_SEPARATOR + repository, _issues);
@@ -125,7 +125,7 @@ public class GetApplicableFixesMethod extends AbstractMethod implements Javascri
      */
     private boolean alreadyContains(JSONArray fixesArray,String offeringIdVersion) {
     	for (int i = 0; i < fixesArray.size(); i++) {
-    		if (((JSONObject)fixesArray.get(i)).get("ifixOfferingIdVersion").equals(offeringIdVersion)) {
+    		if (((JSONObject)fixesArray.get(i)).get(KEY_ifixOfferingIdVersion).equals(offeringIdVersion)) {
     			return true;
     		}
     	} 
@@ -152,7 +152,7 @@ public class GetApplicableFixesMethod extends AbstractMethod implements Javascri
         JSONObject returnData = new JSONObject();
         returnData.put(KEY_bpmFixes,bpmFixesArray);
         returnData.put(KEY_wasFixes,wasFixesArray);
-        returnData.put("issues",_issues);
+        returnData.put(RETURN_JSON_KEY_ISSUES,_issues);
 
         return returnData;
 	}

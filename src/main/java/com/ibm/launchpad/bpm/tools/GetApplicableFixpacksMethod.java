@@ -181,7 +181,7 @@ public class GetApplicableFixpacksMethod extends AbstractMethod implements Javas
 	        if (null != _targetWasRepository){
 	        	returnData.put(KEY_targetWasRepository,_targetWasRepository);
 	        }
-	        returnData.put("issues",_issues);
+	        returnData.put(RETURN_JSON_KEY_ISSUES,_issues);
 	        System.out.println(returnData);
 	        return returnData;
 		}

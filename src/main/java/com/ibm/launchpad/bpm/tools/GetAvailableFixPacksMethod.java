@@ -336,24 +336,24 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
             throw new IllegalArgumentException("No executionInfo was provided");
         }   
         
-        String bpmUpdatesFileStr = getRequiredParamValue(executionInfo, "bpmUpdatesFile");
+        String bpmUpdatesFileStr = getRequiredParamValue(executionInfo, KEY_bpmUpdatesFile);
         // The updates file parameter is URL-decoded and resolved under the user's home directory.
         // For example, "bpm%2Fupdates.txt" becomes "<home>/bpm/updates.txt".
-        bpmUpdatesFileStr = System.getProperty("user.home")+"/"+URLDecoder.decode(bpmUpdatesFileStr,"UTF8");
+        bpmUpdatesFileStr = System.getProperty(SYSTEM_PROP_USER_HOME)+"/"+URLDecoder.decode(bpmUpdatesFileStr,CHARSET_UTF8);
         
-        fixpackUpdateSiteStr = getRequiredParamValue(executionInfo, "fixpackUpdateSite");
-        fixpackUpdateSiteStr = URLDecoder.decode(fixpackUpdateSiteStr,"UTF8");
+        fixpackUpdateSiteStr = getRequiredParamValue(executionInfo, KEY_fixpackUpdateSite);
+        fixpackUpdateSiteStr = URLDecoder.decode(fixpackUpdateSiteStr,CHARSET_UTF8);
 
         Map<String,Version> offeringIdsAndVersions = new HashMap<String,Version>(4);
 
-        String instOfferingIdStr = getRequiredParamValue(executionInfo, "instOfferingId");        
-        String instVersionStr = getRequiredParamValue(executionInfo, "instVersion");
+        String instOfferingIdStr = getRequiredParamValue(executionInfo, KEY_instOfferingId);        
+        String instVersionStr = getRequiredParamValue(executionInfo, KEY_instVersion);
         offeringIdsAndVersions.put(instOfferingIdStr,new Version(instVersionStr));
         
         // Because this value is read without the required-parameter check, a missing offering id
         // becomes a null key, which HashMap accepts. wasVersion is still required.
-        String wasOfferingId = (String)executionInfo.get("wasOfferingId"); //Make this optional
-        String wasVersionStr = getRequiredParamValue(executionInfo, "wasVersion");
+        String wasOfferingId = (String)executionInfo.get(KEY_wasOfferingId); //Make this optional
+        String wasVersionStr = getRequiredParamValue(executionInfo, KEY_wasVersion);
         offeringIdsAndVersions.put(wasOfferingId,new Version(wasVersionStr));
 
         //Check to see if live is required..
@@ -393,7 +393,7 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         	Iterator<?> fixPackIt = bpmUpdatesFile.fixPacksPropertiesMap.entrySet().iterator();
         	// Looks for "offering" elements, logs each discovery, runs the fix pack offering
         	// check, and disables errors only for the live-only case.
-        	iteratePropertiesMap(offeringIdsAndVersions,fixPackIt,fixPacks,issues, "offering", true,true, officialRepos);
+        	iteratePropertiesMap(offeringIdsAndVersions,fixPackIt,fixPacks,issues, TAG_OFFERING, true,true, officialRepos);
     	} else  {
     		Utility.logIssue(MSGID_INVALID_FILE,ISSUE_TYPE_ERROR,bpmUpdatesFileStr, issues);
     	}
@@ -402,8 +402,8 @@ public class GetAvailableFixPacksMethod extends AbstractFixUpdate implements Jav
         // Issues are ordered by their timestamp field, not by the order in which they were logged.
         Collections.sort(issues, new IssuesJSONObjectComparator(ISSUE_TIMESTAMP));
 
-        data.put("fixPacks", fixPacks);
-        data.put("issues", issues);
+        data.put(RETURN_JSON_KEY_FIXPACKS, fixPacks);
+        data.put(RETURN_JSON_KEY_ISSUES, issues);
         return data;
 	 }
 

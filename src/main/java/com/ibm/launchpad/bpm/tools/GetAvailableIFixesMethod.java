@@ -249,21 +249,21 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
             throw new IllegalArgumentException("No executionInfo was provided");
         }   
         
-        String bpmUpdatesFileStr = getRequiredParamValue(executionInfo, "bpmUpdatesFile");
-        bpmUpdatesFileStr = System.getProperty("user.home")+"/"+URLDecoder.decode(bpmUpdatesFileStr,"UTF8");
+        String bpmUpdatesFileStr = getRequiredParamValue(executionInfo, KEY_bpmUpdatesFile);
+        bpmUpdatesFileStr = System.getProperty(SYSTEM_PROP_USER_HOME)+"/"+URLDecoder.decode(bpmUpdatesFileStr,CHARSET_UTF8);
 
-        ifixUpdateSiteStr = getRequiredParamValue(executionInfo, "ifixUpdateSite");
-        ifixUpdateSiteStr = URLDecoder.decode(ifixUpdateSiteStr,"UTF8");
+        ifixUpdateSiteStr = getRequiredParamValue(executionInfo, KEY_ifixUpdateSite);
+        ifixUpdateSiteStr = URLDecoder.decode(ifixUpdateSiteStr,CHARSET_UTF8);
 
         Map<String,Version> offeringIdsAndVersions = new HashMap<String,Version>(4);
 
-        String instOfferingIdStr = getRequiredParamValue(executionInfo, "instOfferingId");        
-        String instVersionStr = getRequiredParamValue(executionInfo, "instVersion");
+        String instOfferingIdStr = getRequiredParamValue(executionInfo, KEY_instOfferingId);        
+        String instVersionStr = getRequiredParamValue(executionInfo, KEY_instVersion);
         offeringIdsAndVersions.put(instOfferingIdStr,new Version(instVersionStr));
         
         // Unlike the fix pack method, the application server offering id is required here.
-        String wasOfferingId = getRequiredParamValue(executionInfo, "wasOfferingId");
-        String wasVersionStr = getRequiredParamValue(executionInfo, "wasVersion");
+        String wasOfferingId = getRequiredParamValue(executionInfo, KEY_wasOfferingId);
+        String wasVersionStr = getRequiredParamValue(executionInfo, KEY_wasVersion);
         offeringIdsAndVersions.put(wasOfferingId,new Version(wasVersionStr));
 
         //Check to see if live is required..
@@ -300,7 +300,7 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         	Iterator<?> fixIt = bpmUpdatesFile.fixesPropertiesMap.entrySet().iterator();
         	// fixesOfficialRepos is true both without a file and when the file listed no iFixes, so
         	// errors are suppressed whenever the live site is used.
-        	iteratePropertiesMap(offeringIdsAndVersions,fixIt,fixes,issues, "fix", true,false,fixesOfficialRepos);
+        	iteratePropertiesMap(offeringIdsAndVersions,fixIt,fixes,issues, TAG_fix, true,false,fixesOfficialRepos);
         } else  {
     		Utility.logIssue(MSGID_INVALID_FILE,ISSUE_TYPE_ERROR,bpmUpdatesFileStr, issues);
         }
@@ -312,8 +312,8 @@ public class GetAvailableIFixesMethod extends AbstractFixUpdate implements Javas
         Collections.sort(issues, new IssuesJSONObjectComparator(ISSUE_TIMESTAMP));
         
         // The response carries only "fixes" and "issues".
-        data.put("fixes", fixes);
-        data.put("issues",issues);
+        data.put(RETURN_JSON_KEY_FIXES, fixes);
+        data.put(RETURN_JSON_KEY_ISSUES,issues);
         return data;
 	 }
 } //GetAvailableIFixesMethod

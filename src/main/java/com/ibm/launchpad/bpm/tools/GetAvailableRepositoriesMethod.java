@@ -102,8 +102,8 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 		
 		// The name is URL-decoded and resolved under the user's home, e.g. "a%2Fb.properties"
 		// becomes "<home>/a/b.properties".
-		bpmUpdatesFileStr = System.getProperty("user.home") + "/"
-				+ URLDecoder.decode(bpmUpdatesFileStr, "UTF8");
+		bpmUpdatesFileStr = System.getProperty(SYSTEM_PROP_USER_HOME) + "/"
+				+ URLDecoder.decode(bpmUpdatesFileStr, CHARSET_UTF8);
 		 
 		 
 			Utility.logIssue(MSGID_BPM_UPDATES_PROPERTIES_FILE, 
@@ -155,8 +155,8 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 					fixPackRepositories, false);
 
 		 
-		returnData.put("fixPackRepositories", fixPackRepositories);
-		returnData.put("ifixRepositories", ifixRepositories);
+		returnData.put(RETURN_JSON_KEY_FIXPACK_REPOSITORIES, fixPackRepositories);
+		returnData.put(RETURN_JSON_KEY_IFIX_REPOSITORIES, ifixRepositories);
 		// The live sites are checked after the file sites, so their issues come later in _issues.
 		if (!isValidRepository(wasLiveUpdateSite)){
 			_wasLiveUpdateSiteValid=false;
@@ -165,13 +165,13 @@ public class GetAvailableRepositoriesMethod extends AbstractMethod implements
 			_bpmLiveUpdateSiteValid=false;
 		}
 		 
-		returnData.put("bpmLiveUpdateSiteValid", _bpmLiveUpdateSiteValid);
-		returnData.put("wasLiveUpdateSiteValid", _wasLiveUpdateSiteValid);
-		returnData.put("bpmUpdatesPropertiesFileExists", _bpmUpdatesPropertiesFileExists);
-		returnData.put("bpmUpdatesPropertiesFileContainsFixOrFixPackEntries", _bpmUpdatesPropertiesFileContainsFixOrFixPackEntries);
+		returnData.put(RETURN_JSON_KEY_BPMLIVEUPDATESITE_VALID, _bpmLiveUpdateSiteValid);
+		returnData.put(RETURN_JSON_KEY_WASLIVEUPDATESITE_VALID, _wasLiveUpdateSiteValid);
+		returnData.put(RETURN_JSON_KEY_BPMUPDATESPROPERTIESFILE_EXISTS, _bpmUpdatesPropertiesFileExists);
+		returnData.put(RETURN_JSON_KEY_BPMUPDATESPROPERTIESFILE_CONTAINS_FIXORFIXPACK_ENTRIES, _bpmUpdatesPropertiesFileContainsFixOrFixPackEntries);
 		returnData.put(KEY_wasLiveUpdateSite, wasLiveUpdateSite);
 		returnData.put(KEY_bpmLiveUpdateSite, bpmLiveUpdateSite);
-		returnData.put("issues", _issues);
+		returnData.put(RETURN_JSON_KEY_ISSUES, _issues);
 		return returnData;
 	}
 

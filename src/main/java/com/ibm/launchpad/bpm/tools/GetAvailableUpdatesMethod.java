@@ -142,7 +142,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 	    // Three-second timeouts keep an unreachable site from blocking the check.
 	    conn.setConnectTimeout(TIME_OUT);
 	    conn.setReadTimeout(TIME_OUT);
-		 BufferedReader bf = new BufferedReader( new InputStreamReader(conn.getInputStream(),"UTF8"));
+		 BufferedReader bf = new BufferedReader( new InputStreamReader(conn.getInputStream(),CHARSET_UTF8));
 
 		 return getVersion(bf);
 		
@@ -202,7 +202,7 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 
 				}
 				BufferedReader bf = new BufferedReader(
-						new InputStreamReader(inputStream,"UTF8"));
+						new InputStreamReader(inputStream,CHARSET_UTF8));
 				Pair<String, String> versionAndFile = this
 						.parsePKGFile(bf);
 
@@ -410,26 +410,26 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		}
 
 		// BPM configuration properties
-		String bpmUpdatesFileStr = (String) executionInfo.get("bpmUpdatesFile");
+		String bpmUpdatesFileStr = (String) executionInfo.get(KEY_bpmUpdatesFile);
 		if (null == bpmUpdatesFileStr || bpmUpdatesFileStr.trim().length() < 1) {
 			throw new IllegalArgumentException("No bpmUpdatesFile was provided");
 		}
-		bpmUpdatesFileStr = System.getProperty("user.home") + "/" + URLDecoder.decode(bpmUpdatesFileStr, "UTF8");
+		bpmUpdatesFileStr = System.getProperty(SYSTEM_PROP_USER_HOME) + "/" + URLDecoder.decode(bpmUpdatesFileStr, CHARSET_UTF8);
 
 		 
-		launchpadUpdateSiteStr = (String) executionInfo.get("launchpadUpdateSite");
+		launchpadUpdateSiteStr = (String) executionInfo.get(KEY_launchpadUpdateSite);
 		if (null == launchpadUpdateSiteStr ||launchpadUpdateSiteStr.trim().length() < 1) {
 			throw new IllegalArgumentException(
 					"No launchpadUpdateSite was provided");
 		}
 		launchpadUpdateSiteStr = URLDecoder.decode(launchpadUpdateSiteStr,
-				"UTF8");
+				CHARSET_UTF8);
 		
-		String launchpadIdStr = (String) executionInfo.get("launchpadId");
+		String launchpadIdStr = (String) executionInfo.get(KEY_launchpadId);
 		if (null == launchpadIdStr || launchpadIdStr.trim().length() < 1) {
 			throw new IllegalArgumentException("No launchpadId was provided");
 		}
-		launchpadIdStr = URLDecoder.decode(launchpadIdStr,"UTF8");
+		launchpadIdStr = URLDecoder.decode(launchpadIdStr,CHARSET_UTF8);
 		String launchpadVersionStr = getCurrentLaunchpadVersion(launchpadIdStr,_issues);
 
 		Utility.logIssue(MSGID_BPM_UPDATES_PROPERTIES_FILE, 
@@ -477,8 +477,8 @@ public class GetAvailableUpdatesMethod extends AbstractFixUpdate implements
 		Collections.sort(_issues,
 				new IssuesJSONObjectComparator(ISSUE_TIMESTAMP));
 
-		data.put("launchpad", launchpadFix);
-		data.put("issues", _issues);
+		data.put(RETURN_JSON_KEY_LAUNCHPAD_UPDATES, launchpadFix);
+		data.put(RETURN_JSON_KEY_ISSUES, _issues);
 
 
 		return data;

@@ -79,7 +79,7 @@ public class GetInstallOfferingsInfo extends AbstractMethod implements Javascrip
 		returnData.put(RETURN_JSON_KEY_wasOfferingVersion, _wasOfferingVersion);
 		returnData.put(RETURN_JSON_KEY_instOfferingId, _instOfferingId);
 		returnData.put(RETURN_JSON_KEY_instOfferingVersion, _instOfferingVersion);
-		returnData.put("issues", _issues);
+		returnData.put(RETURN_JSON_KEY_ISSUES, _issues);
 		
 		return returnData;
 	}

@@ -392,7 +392,7 @@ public class Utility implements Constants {
 	public static void cleanseJSONFile(String requestFilePath) throws IOException {
 		String[] keysToBlankOut = new String[] {"dbPass", "password", "password"};
 	    	File requestFile = new File(requestFilePath);
-	    	InputStreamReader isr = new InputStreamReader(new FileInputStream(requestFile), "UTF8");
+	    	InputStreamReader isr = new InputStreamReader(new FileInputStream(requestFile), CHARSET_UTF8);
 	    	JSONObject request;
 	    	try {
 	    		request = JSONObject.parse(isr);
@@ -421,7 +421,7 @@ public class Utility implements Constants {
 	    	requestFile.createNewFile();
 	    	FileOutputStream fos = new FileOutputStream(requestFile);
 	    	try {
-	    		fos.write(request.serialize().getBytes("UTF8"));
+	    		fos.write(request.serialize().getBytes(CHARSET_UTF8));
 	    	} finally {
 	    		fos.close();
 	    	}
